@@ -1,28 +1,28 @@
 public final class BattleMenu extends Thread {
-    private BattleScreen game;
+    private BattleScene game;
     
-    public BattleMenu(BattleScreen game, int menuType) {
+    public BattleMenu(BattleScene game, int menuType) {
         this.game = game;
-        game.mode = (byte) menuType;
+        game.rareChance = (byte) menuType;
         new Thread(this).start();
     }
     
     public final void run() {
         try {
-            game.countdown = 0;
-            if (game.mode == 0) {
-                game.battleState.loadUiAssets();
+            game.activeSlot = 0;
+            if (game.rareChance == 0) {
+                game.bag.loadUiAssets();
                 game.loadItemCounts();
                 game.loadPets(0);
                 game.loadPets(1);
                 game.loadCollection();
-                game.loadCapacity();
-                game.battleState.baseValue = 0;
-                game.battleState.itemImage = 0;
-            } else if (game.mode == 1) {
-                game.resetBattleState();
+                game.loadSettings();
+                game.bag.baseValue = 0;
+                game.bag.itemImage = 0;
+            } else if (game.rareChance == 1) {
+                game.prepareBattle();
             }
-            game.countdown = -1;
+            game.activeSlot = -1;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class GraphicsFactory {
-   public static UiRenderer create(Graphics graphics) {
-      return new UiRenderer(graphics);
+   public static TriangleRenderer create(Graphics graphics) {
+      return new TriangleRenderer(graphics);
    }
 }

@@ -17,6 +17,9 @@ public abstract class KeyMappedCanvas extends Canvas {
     // Maps number keys and game actions to directional codes; soft keys 21/22 map to -7/-6.
     public final int mapKeyCode(int keyCode, boolean flag) {
         int mapped;
+        // with flag false the digits pass through as typed (QQ-number entry)
+        if(!flag && keyCode >= '0' && keyCode <= '9')
+            return keyCode;
         if(keyCode == '2' || keyCode == getKeyCode(Canvas.UP)) {
             mapped = -1;
             return mapped;

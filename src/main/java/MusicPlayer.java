@@ -3,15 +3,15 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class MusicPlayer {
-	byte musicId; /* 当前音乐ID */
-    byte playingId = -1;/* 正在播放音乐标志, -1: 未播放音乐或音乐已经停止..  */
-    byte loop; /* 循环播放 */
+	byte currentTrack; /* 当前音乐ID */
+    byte trackId = -1;/* 正在播放音乐标志, -1: 未播放音乐或音乐已经停止..  */
+    byte loopCount; /* 循环播放 */
     Player player;
     private VolumeControl volumeControl;
 	byte volume = 40;
     byte[] sfxIds = new byte[10];
    
-	public MusicPlayer(Fonts fonts) {
+	public MusicPlayer(PetGameCanvas fonts) {
 		sfxIds[0] = -1;
 		sfxIds[1] = -1;
 		sfxIds[2] = -1;
@@ -45,13 +45,13 @@ public final class MusicPlayer {
 		return player;
 	}
 	
-	final boolean play(int id, int loop, boolean stopBgm) {
+	final boolean playTrack(int id, int loop, boolean stopBgm) {
 		try {
-			if (this.playingId != (byte) id|| stopBgm) {
+			if (this.trackId != (byte) id|| stopBgm) {
 				
-				this.loop = (byte) loop;
-				this.playingId = this.musicId = (byte) id;
-				this.loadMusic(musicId, 0);
+				this.loopCount = (byte) loop;
+				this.trackId = this.currentTrack = (byte) id;
+				this.loadMusic(currentTrack, 0);
 			}
 			return true;
 		} catch (Exception e) {
@@ -59,7 +59,7 @@ public final class MusicPlayer {
 		}
 	}
 	
-	final void startPlayer() {
+	final void start() {
 		try {
 			this.player.start();
 		} catch (Exception e) {
@@ -67,7 +67,7 @@ public final class MusicPlayer {
 		}
 	}
 	
-	final boolean stopPlayer() {
+	final boolean release() {
 		try {
 			if (this.player != null && this.player.getState() != 0) {
 				this.player.close();

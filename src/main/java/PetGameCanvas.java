@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
  * paint(): 0 intro, 10 sound prompt, 20 transition, 30 battle, 40 menu (subState picks the page),
  * 50 loading, 100 battle hidden, 101 exit dialog, 103 pause, 9999 error text.
  */
-public final class PetGameCanvas extends BaseCanvas implements Runnable {
+public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
     private int phase;
     String errorText = "";
     private static TriangleRenderer screenContext;
@@ -122,7 +122,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
      */
     public final void pauseGame() {
         if (game != null) {
-            game.setScreen(0, null, 4);
+            game.accessRecord(0, null, 4);
         }
         if (music != null) {
             stopMusic();
@@ -172,7 +172,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
                         }
                         // The battle starts only once all three conditions hold on the same frame.
                         if (game.rareChance == 0 && game.activeSlot == -1 && game.menuIndex2 == 20) {
-                            game.setScreen(0, null, 4);
+                            game.accessRecord(0, null, 4);
                             game.startBattle();
                         }
                         break;
@@ -250,7 +250,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
                                 case 0:
                                     game.clearGameFlag();
                                     if (BattleScene.isSelectKey(pendingKey)) {
-                                        switch (game.selectedIndex) {
+                                        switch (game.stateZ) {
                                             case 0:
                                                 game.loadGameData();
                                                 System.gc();
@@ -261,11 +261,11 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
                                                 // the game data takes over.
                                                 titleImage = null;
                                                 refresh();
-                                                new BattleView(game, 0);
+                                                new BattleMenu(game, 0);
                                                 break;
                                             case 1:
                                                 subState = 2;
-                                                game.menuItems = "清除之前的所有记录，是否继续？";
+                                                game.label = "清除之前的所有记录，是否继续？";
                                                 break;
                                             case 2:
                                                 stepVolume(0);
@@ -317,7 +317,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
                                         break;
                                     }
                                     if (BattleScene.isDownKey(pendingKey)) {
-                                        game.selectedIndex = BattleScene.wrapIndex(game.selectedIndex, 0, game.items.length - 1, pendingKey);
+                                        game.stateZ = BattleScene.wrapIndex(game.stateZ, 0, game.items.length - 1, pendingKey);
                                     }
                                     break keyHandled;
                                 case 2:
@@ -327,17 +327,17 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
                                         // a fresh table is then written. Any other result shows
                                         // the storage-full message and leaves the old data in
                                         // place.
-                                        if (game.setScreen(0, null, 5) == null) {
+                                        if (game.accessRecord(0, null, 5) == null) {
                                             System.gc();
                                             game.bag.slotCount = 0;
                                             screenState = 20;
                                             game.menuIndex2 = 0;
                                             titleImage = null;
                                             refresh();
-                                            game.setScreen(0, null, 3);
+                                            game.accessRecord(0, null, 3);
                                             initTableData();
-                                            game.setScreen(10, tableData, 2);
-                                            new BattleView(game, 0);
+                                            game.accessRecord(10, tableData, 2);
+                                            new BattleMenu(game, 0);
                                         } else {
                                             game.showMessage("存储空间不足！", 0);
                                         }
@@ -357,17 +357,17 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
                                         if (helpIndex == 1) {
                                             screenState = 30;
                                             game.setPhase(0);
-                                            game.prepareBattle(2);
-                                            game.selectedIndex = 1;
+                                            game.startBattle(2);
+                                            game.stateZ = 1;
                                             game.stateA = 2;
-                                            game.showMenu(game.selectedIndex);
+                                            game.showMenu(game.stateZ);
                                         } else {
                                             resetToMenu();
                                             game.selected = 3;
-                                            game.scrollIndex = 0;
+                                            game.currentPage = 0;
                                         }
                                     } else if (BattleScene.isUpKey(pendingKey) || BattleScene.isDownKey(pendingKey)) {
-                                        game.scrollIndex = BattleScene.wrapIndex(game.scrollIndex, 0, game.itemCount - 1, pendingKey);
+                                        game.currentPage = BattleScene.wrapIndex(game.currentPage, 0, game.pageCount - 1, pendingKey);
                                     }
                                     game.clearGameFlag();
                                     break keyHandled;
@@ -377,9 +377,9 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
                                         // Returns to the main menu with the About entry (4)
                                         // selected.
                                         game.selected = 4;
-                                        game.scrollIndex = 0;
+                                        game.currentPage = 0;
                                     } else if (BattleScene.isUpKey(pendingKey) || BattleScene.isDownKey(pendingKey)) {
-                                        game.scrollIndex = BattleScene.wrapIndex(game.scrollIndex, 0, game.itemCount - 1, pendingKey);
+                                        game.currentPage = BattleScene.wrapIndex(game.currentPage, 0, game.pageCount - 1, pendingKey);
                                     }
                                     game.clearGameFlag();
                                     break keyHandled;
@@ -489,7 +489,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
                                 }
                                 if (returnState == 11) {
                                     game.enterMenu();
-                                    game.setScreen(10, tableData, 2);
+                                    game.accessRecord(10, tableData, 2);
                                 } else {
                                     screenState = returnState;
                                 }
@@ -548,7 +548,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
 
     protected final void paint(Graphics g) {
         paintGraphics = g;
-        screenContext = ContextFactory.createContext(g);
+        screenContext = GraphicsFactory.create(g);
         g.setFont(textFont);
         if (game == null) {
             game = new BattleScene(this, g, screenContext);
@@ -606,7 +606,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
                     g.drawImage(null, 0, 0, 20);
                     break;
                 case 20:
-                    game.drawHud(true, game.menuIndex2, game.battlePhase);
+                    game.drawLoadingBar(true, game.menuIndex2, game.battlePhase);
                     break;
                 case 30:
                     game.paint(g);
@@ -617,16 +617,16 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
                             game.fillColorRect(1221631, 0, 0, 128, 149);
                             game.drawImageAt(titleImage, 64, 37, 3);
                             // Even menu entries show the first NPC image and odd ones the second.
-                            if (game.selectedIndex == 0 || game.selectedIndex == 2 || game.selectedIndex == 4 || game.selectedIndex == 6) {
+                            if (game.stateZ == 0 || game.stateZ == 2 || game.stateZ == 4 || game.stateZ == 6) {
                                 game.drawImageAt(npcImages[0], 54, 84, 3);
-                            } else if (game.selectedIndex == 1 || game.selectedIndex == 3 || game.selectedIndex == 5 || game.selectedIndex == 7) {
+                            } else if (game.stateZ == 1 || game.stateZ == 3 || game.stateZ == 5 || game.stateZ == 7) {
                                 game.drawImageAt(npcImages[1], 60, 84, 3);
                             }
                             game.drawImageAt(npcImages[2], 84, 89, 3);
-                            if (game.selectedIndex == 2) {
+                            if (game.stateZ == 2) {
                                 game.drawSoundIcon(70, 115, volume, true);
                             }
-                            game.drawColoredText(game.items[game.selectedIndex], 64, 130, 33, 7);
+                            game.drawColoredText(game.items[game.stateZ], 64, 130, 33, 7);
                             game.drawNavArrows(64, 121, 61, true, true);
                             // animFrame cycles through -3..3, so Math.abs(animFrame) / 2 gives 1,
                             // 1, 0, 0, 0, 1, 1. This only indexes 0 and 1, which matches
@@ -638,17 +638,17 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
                             game.drawSideArrows(true, false);
                             break;
                         case 2:
-                            game.fillBandByIndex(0, 92, 128, 38, 2);
-                            game.drawWrapped(game.menuItems, 64, 94, 8);
+                            game.drawFrameBox(0, 92, 128, 38, 2);
+                            game.drawWrapped(game.label, 64, 94, 8);
                             game.drawSideArrows(true, true);
                             break;
                         case 4:
-                            game.fillBandByIndex(0, 0, 128, 149, 1);
+                            game.drawFrameBox(0, 0, 128, 149, 1);
                             game.drawPagedItems(g, game.actionNames, game.pageIndex, 64, 10, 17);
                             game.drawSideArrows(false, true);
                             break;
                         case 5:
-                            game.fillBandByIndex(0, 0, 128, 149, 1);
+                            game.drawFrameBox(0, 0, 128, 149, 1);
                             g.setColor(16777215);
                             game.drawPagedItems(g, aboutLines, game.pageIndex, 64, 10, 17);
                             game.drawSideArrows(false, true);
@@ -716,7 +716,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
                     break;
                 case 103:
                     drawBackdrop();
-                    game.fillBandByIndex(-5, 104, 138, 45, 0);
+                    game.drawFrameBox(-5, 104, 138, 45, 0);
                     game.drawWrapped("游戏暂停，按0键返回。", 64, 117, 8);
                     break;
                 case 9999:
@@ -742,7 +742,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        game.setScreen(0, null, 4);
+        game.accessRecord(0, null, 4);
         // run() acts on keyPending on every frame until it is false, so it is cleared here along
         // with the repeat cooldown.
         keyPending = false;
@@ -786,7 +786,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
         // In screen id -125 keys are only translated, so digits arrive as typed.
         if (BattleScene.screenId != -125) {
             // the digit keys 2, 4, 6 and 8 act as the arrow keys
-            key = translateKey(i, true);
+            key = mapKeyCode(i, true);
             if (key == 50) {
                 key = -1;
             } else if (key == 52) {
@@ -797,7 +797,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
                 key = -2;
             }
         } else {
-            key = translateKey(i, false);
+            key = mapKeyCode(i, false);
         }
         // The key is only recorded here; run() acts on it on its own thread. A second press before
         // the next frame replaces the first.
@@ -834,7 +834,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void drawBackdrop() {
-        screenContext = ContextFactory.createContext(paintGraphics);
+        screenContext = GraphicsFactory.create(paintGraphics);
         int i = 9989129;
         PetGameCanvas pgcVar = this;
         paintGraphics.setColor(i);
@@ -872,7 +872,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
      */
     final void updateMusic(int i, boolean flag) {
         if (soundOn && music != null && i != -1) {
-            musicActive = music.playTrack(i, music.trackStates[i], flag);
+            musicActive = music.playTrack(i, music.sfxIds[i], flag);
         }
     }
 
@@ -891,7 +891,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
         subState = 4;
         helpIndex = (byte) i;
         game.pageIndex = 6;
-        game.wrapText(game.loadText("data/help_d.t"), 100, 0);
+        game.loadTextArray(game.loadText("data/help_d.t"), 100, 0);
     }
 
     /**
@@ -899,7 +899,7 @@ public final class PetGameCanvas extends BaseCanvas implements Runnable {
      * allowed repeat shortens the next wait by one frame, down to one, so a held key speeds up:
      * waits of 6, 5, 4, 3, 2, 1, 1... frames, or 360 ms falling to 60 ms at the 60 ms frame time.
      */
-    public final boolean tryKeyRepeat() {
+    public final boolean isBusy() {
         if (keyCooldown == 0) {
             keyCooldown = keyRepeatDelay;
             if (keyRepeatDelay > 1) {

@@ -12,7 +12,7 @@ public class SMSSender {
 	
 	private static SMSSender smsSender;
 	XConnection game;
-	private GameRun gr;
+	private BattleScene gr;
 	
 	//true代表没有发送成功，false代表已经发送成功
 	public static boolean[] smsFree = {true, true, true, true, true, true, true, true};
@@ -24,7 +24,7 @@ public class SMSSender {
 
 	private String ChargeType[]	= {"01", "01", "01", "01", "05", "04", "06"};
 
-	public SMSSender(XConnection game, GameRun gr) {
+	public SMSSender(XConnection game, BattleScene gr) {
 		this.game = game;
 		smsSender = this;
 		this.gr = gr;
@@ -35,7 +35,7 @@ public class SMSSender {
 		
 	}
 	
-	public static SMSSender getInstance(XConnection game, GameRun gr) {
+	public static SMSSender getInstance(XConnection game, BattleScene gr) {
 		if (smsSender == null) {
 			smsSender = new SMSSender(game, gr);
 		}

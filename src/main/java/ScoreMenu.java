@@ -16,7 +16,7 @@ public final class ScoreMenu
 	 * Menu-screen keys. -1/-2 move the selection with wraparound, -3/-4 turn pages within
 	 * 1..pageCount, and -6 pages forward, acting only on the last page.
 	 */
-	public final void onMenuKey(int i)
+	public final void handleKey(int i)
 	{
 		if (i == -6)
 		{
@@ -36,9 +36,9 @@ public final class ScoreMenu
 						break;
 
 					case 2:
-						game.canvas.midlet.wap(1, null, "手游PK台");
-						game.canvas.exitRequested = true;
-						game.canvas.midlet.destroyApp(true);
+						game.game.connection.wap(1, null, "手游PK台");
+						game.game.exitRequested = true;
+						game.game.connection.destroyApp(true);
 						break;
 
 					default:
@@ -114,7 +114,7 @@ public final class ScoreMenu
 		// false for state 3 (failed).
 		if (sendState == 2)
 		{
-			sendState = SmsSender.getInstance(game.canvas.midlet).send(1, 0, 0, game.countText, game.cursor / 2)
+			sendState = SMSSender.getInstance(game.game.connection, game).send((byte) 1, (byte) 0)
 					? (byte) 4 : (byte) 3;
 		}
 		
@@ -126,31 +126,31 @@ public final class ScoreMenu
 		}
 	}
 
-	public final void loadInfo()  //加载积分
+	public final void open()  //加载积分
 	{
 		descriptions = 0;
-		game.menuIndex = 0;
+		game.menuIndex1 = 0;
 		if (game.catchCounts == null)
 		{
 			game.loadCollection();
 		}
 		// Multiplication and division bind before the shift: 5 of 25 caught gives 5*100/25 = 20%,
 		// then 20 << 1 = 40 points.
-		game.menuIndex = game.catchCounts[26] * 100 / 25 << 1;
-		System.out.println("---------gr.tempScore----------"+game.SCORE);
+		game.menuIndex1 = game.catchCounts[26] * 100 / 25 << 1;
+		System.out.println("---------gr.tempScore----------"+game.score);
 		// cursor holds the larger of the saved total and the catch score. Half of it is the QQ
 		// score, so 41 gives 20.
-		if (game.SCORE > game.menuIndex)  //总积分和游戏分数比较
+		if (game.score > game.menuIndex1)  //总积分和游戏分数比较
 		{
-			game.cursor = game.SCORE;  //总积分赋值给累计最高
+			game.cursor = game.score;  //总积分赋值给累计最高
 		} else
 		{
-			game.cursor = game.menuIndex; //游戏分数赋值给累计最高
+			game.cursor = game.menuIndex1; //游戏分数赋值给累计最高
 		}
-		int i = game.menuIndex;
+		int i = game.menuIndex1;
 		pageTexts = (new String[] {
 				"您目前的宠物捕获度为" + (game.catchCounts[26] * 100 / 25) + "%,"
-				+ "获得的游戏积分为" + game.menuIndex + "分!"   //游戏积分
+				+ "获得的游戏积分为" + game.menuIndex1 + "分!"   //游戏积分
 				+ "累计最高游戏积分" + game.cursor + "分!"   //累计最高
 				+ "累计最高QQ积分" + game.cursor / 2 + "分!",   //游戏积分再除2
 				
@@ -170,7 +170,7 @@ public final class ScoreMenu
 	 * Upload-screen keys. cursorCol is the cursor's offset from the end of countText, kept in
 	 * -length..0, so length + cursorCol is the insert position.
 	 */
-	public final void onUploadKey(int i)
+	public final void handleInputKey(int i)
 	{
 		timeText = 0;
 		if (sendState == 0)
@@ -316,9 +316,9 @@ public final class ScoreMenu
 		BattleScene.drawStringAt(g, (new StringBuffer()).append("").append(currentPage).append("/").append(pageCount)
 				.toString(), 62, 129, 17);
 		// animPhase cycles from -3 to 4.
-		if (++game.animPhase > 4)
+		if (++game.arrowPulse > 4)
 		{
-			game.animPhase = -3;
+			game.arrowPulse = -3;
 		}
 		{
 			g.setClip(0, 0, 128, 149);
@@ -334,7 +334,7 @@ public final class ScoreMenu
 		}
 	}
 
-	public final void paint(Graphics g)
+	public final void paintUpload(Graphics g)
 	{
 		game.fillBackground();
 		game.drawFrameBox(2, 2, 124, 145, 1);

@@ -21,15 +21,15 @@ public class UiRenderer {
         }
     }
 
-    public static String getTenthString(int i)
+    public static String formatDecimal(int i)
     {
         // Formats tenths: 57 gives "5.7". A negative value like -5 gives "0.-5".
         return (new StringBuffer()).append(i / 10).append(".").append(i % 10).toString();
     }
 
-    Fonts f;
-    public int offset;
-    public int mode;
+    PetGameCanvas game;
+    public int pos;
+    public int rareChance;
     com.nokia.mid.ui.DirectGraphics directGraphics;
     Graphics graphics;
     private byte transformMap[][] = {
@@ -48,12 +48,12 @@ public class UiRenderer {
     final short dirFlipIndex[] = {
         0, 90, 180, 270, 8192, 8282, 8372, 8462
     };
-    private static short spriteTransforms[] = {
+    static short transforms[] = {
         0, 5, 3, 6, 2, 7, 1, 4
     };
-    public String message;
+    public String label;
     public int scrollX;
-    public StringBuffer lines[];
+    public StringBuffer messageLines[];
     public byte pageCount;
     public byte currentPage;
     private Image img_data_pack_ui;
@@ -62,25 +62,25 @@ public class UiRenderer {
     private Image img_data_pak4_item_pack;
     private byte itemFrames[][];
     private byte rectPulse;
-    private byte arrowPulse;
-    public byte curtainSteps[];
-    public byte recordBuffer[];
-    public byte saveData[];
+    public byte arrowPulse;
+    public byte animSteps[];
+    public byte recordData[];
+    public byte tempBytes[];
     private RecordStore recordStore;
     private String str_pk4_baijin;
-    public String strings[];
+    public String items[];
     private static Random random = new Random();
-    public short cursorX;
-    public short cursorY;
-    public byte menuState;
+    public short stateB;
+    public short stateC;
+    public byte stateY;
     public byte menuIndex;
-    public byte menuCount;
-    public byte menuTop;
-    public byte menuMode;
-    public byte selection[];
-    public byte selectionOffsets[];
-    public byte selectedIndex;
-    public byte scrollOffset;
+    public byte stateA;
+    public byte stateZ;
+    public byte stateX;
+    public byte scratchA[];
+    public byte scratchB[];
+    public byte selected;
+    public byte scrollTop;
 
     public UiRenderer()
     {
@@ -90,25 +90,25 @@ public class UiRenderer {
         byte altAnchors[] = {
             20, 36, 40, 24, 24, 40, 36, 20
         };
-        message = "";
+        label = "";
         scrollX = 240;
         pageCount = 0;
         currentPage = 0;
         arrowPulse = 0;
-        curtainSteps = new byte[] {
+        animSteps = new byte[] {
             0, 0, 0, 0
         };
         str_pk4_baijin = "pk4_baijin";
-        selection = new byte[3];
-        selectionOffsets = new byte[3];
-        selectedIndex = 0;
-        scrollOffset = 0;
+        scratchA = new byte[3];
+        scratchB = new byte[3];
+        selected = 0;
+        scrollTop = 0;
     }
 
     public final short[] readShorts(byte data[])
     {
         // readShorts always starts at byte 0, and an odd trailing byte is ignored.
-        offset = 0;
+        pos = 0;
         short values[] = new short[data.length >> 1];
         for(int i = 0; i < values.length; i++)
             values[i] = readValue(data, 2);
@@ -118,13 +118,13 @@ public class UiRenderer {
 
     public final byte[] writeShorts(short values[])
     {
-        offset = 0;
+        pos = 0;
         byte data[] = new byte[values.length << 1];
         for(int i = 0; i < values.length; i++)
         {
             short value = values[i];
-            data[offset++] = (byte)(value >> 8);
-            data[offset++] = (byte)value;
+            data[pos++] = (byte)(value >> 8);
+            data[pos++] = (byte)value;
         }
 
         return data;
@@ -134,16 +134,16 @@ public class UiRenderer {
     private short readValue(byte data[], int mode)
     {
         if(mode == 0)
-            return (short)data[offset++];
+            return (short)data[pos++];
         if(mode == 1)
-            return (short)(data[offset++] + 100);
+            return (short)(data[pos++] + 100);
         // The two bytes are masked with & 255 so sign extension does not corrupt them; 0x01,0x02
         // reads as 258. Both reads advance the shared offset field, so callers must set offset
         // before the first read.
         if(mode == 2)
-            return (short)((data[offset++] & 255) << 8 | data[offset++] & 255);
+            return (short)((data[pos++] & 255) << 8 | data[pos++] & 255);
         else
-            return (short)(data[offset++] & 255 | (data[offset++] & 255) << 8);
+            return (short)(data[pos++] & 255 | (data[pos++] & 255) << 8);
     }
 
     // index > -1 skips a one-byte header and that many length-prefixed blocks first
@@ -175,6 +175,8 @@ public class UiRenderer {
         return data;
     }
 
+    public final short[][] readShortMatrix(byte data[], int mode) { return readShortTable(data, mode); }
+
     public final short[][] readShortTable(byte data[], int mode)
     {
         short table[][] = new short[readValue(data, mode)][];
@@ -201,27 +203,31 @@ public class UiRenderer {
         return tables;
     }
 
+    public final byte[] readByteArray(byte data[]) { return readBytes(data); }
+
     public final byte[] readBytes(byte data[])
     {
-        byte result[] = new byte[data[offset++]];
+        byte result[] = new byte[data[pos++]];
         for(byte n = 0; n < result.length; n++)
-            result[n] = data[offset++];
+            result[n] = data[pos++];
 
         return result;
     }
 
+    public final byte[][] readByteMatrix(byte data[]) { return readByteTable(data); }
+
     public final byte[][] readByteTable(byte data[])
     {
-        byte result[][] = new byte[data[offset++]][];
+        byte result[][] = new byte[data[pos++]][];
         for(byte n = 0; n < result.length; n++)
             result[n] = readBytes(data);
 
         return result;
     }
 
-    public final byte[][][] readByteTables(byte data[])
+    public final byte[][][] readByteCube(byte data[])
     {
-        byte count = data[offset++];
+        byte count = data[pos++];
         // Counts are unsigned bytes here: a raw -1 means 255 tables. Other readers in this class
         // treat the count as signed, so a value of 128 or more there gives a negative size.
         byte result[][][] = new byte[count >= 0 ? count : count + 256][][];
@@ -231,19 +237,21 @@ public class UiRenderer {
         return result;
     }
 
+    public final StringBuffer[] readStringArray(byte data[]) { return readStrings(data); }
+
     public final StringBuffer[] readStrings(byte data[])
     {
-        short count = (short)data[offset++];
+        short count = (short)data[pos++];
         StringBuffer result[] = new StringBuffer[count >= 0 ? (int)count : count + 256];
         for(short n = 0; n < result.length; n++)
         {
             // The length byte counts chars, not bytes. It is read as unsigned (0..255), and each
             // char takes two bytes, so a 3-char string advances offset by 1 + 6 = 7.
-            short length = (short)data[offset];
+            short length = (short)data[pos];
             if(length < 0)
                 length += 256;
-            result[n] = new StringBuffer(decodeChars(data, offset + 1, length));
-            offset += 1 + (length << 1);
+            result[n] = new StringBuffer(decodeChars(data, pos + 1, length));
+            pos += 1 + (length << 1);
         }
 
         return result;
@@ -251,7 +259,7 @@ public class UiRenderer {
 
     public final StringBuffer[][] readStringTable(byte data[])
     {
-        StringBuffer result[][] = new StringBuffer[data[offset++]][];
+        StringBuffer result[][] = new StringBuffer[data[pos++]][];
         for(byte n = 0; n < result.length; n++)
             result[n] = readStrings(data);
 
@@ -277,7 +285,7 @@ public class UiRenderer {
         StringBuffer rest = new StringBuffer(s);
         short length = (short)s.length();
         String colorCode = "";
-        byte codeWidth = (byte)Fonts.font.stringWidth("#0");
+        byte codeWidth = (byte)PetGameCanvas.textFont.stringWidth("#0");
         byte lineIndex = -1;
         byte codeCount = 0;
         boolean flag = false;
@@ -303,7 +311,7 @@ public class UiRenderer {
                 line.append(rest.charAt(0));
                 // Colour codes are in line but not drawn, so the width limit is raised by one "#0"
                 // width per code. On overflow, j-- retries the same character on a new line.
-                if(width != 0 && Fonts.font.stringWidth(line.toString()) > width + codeWidth * codeCount)
+                if(width != 0 && PetGameCanvas.textFont.stringWidth(line.toString()) > width + codeWidth * codeCount)
                 {
                     if(width != 0)
                     {
@@ -412,7 +420,7 @@ public class UiRenderer {
     public final void drawRegion(Image image, int srcX, int srcY, int w, int h, int x, int y, int anchor, int transform, Graphics g)
     {
         directGraphics = com.nokia.mid.ui.DirectUtils.getDirectGraphics(g);
-        g.drawRegion(image, srcX, srcY, w, h, spriteTransforms[transform], x, y, anchor);
+        g.drawRegion(image, srcX, srcY, w, h, transforms[transform], x, y, anchor);
     }
 
     public final void drawPressToContinue(int i, int j, int k, int l)
@@ -503,6 +511,17 @@ public class UiRenderer {
         graphics.drawString(s, x, y, anchor);
     }
 
+    public final void drawColoredText(String s, int x, int y, int anchor, int style)
+    {
+        drawOutlinedString(s, x, y, anchor, style, 0);
+    }
+
+    // plain text in the colour already set on g
+    public static void drawStringAt(Graphics g, String s, int x, int y, int anchor)
+    {
+        g.drawString(s, x, y, anchor);
+    }
+
     // "#d" switches to style d - 1 for the following text; returns the last style
     public final byte drawColoredString(String s, int x, int y, int style, int outline)
     {
@@ -515,7 +534,7 @@ public class UiRenderer {
         {
             String part = s.substring(start, mark);
             drawOutlinedString(part, x + width, y, 0, style, outline);
-            width = (short)(width + Fonts.font.stringWidth(part));
+            width = (short)(width + PetGameCanvas.textFont.stringWidth(part));
             style = (byte)(Integer.parseInt(s.substring(mark + 1, mark + 2)) - 1);
         }
 
@@ -536,12 +555,12 @@ public class UiRenderer {
             count++;
         }
         String code = "#1";
-        return (short)(Fonts.font.stringWidth(code) * count);
+        return (short)(PetGameCanvas.textFont.stringWidth(code) * count);
     }
 
-    public final void drawScrollingText(String s, int i, int j, int k, int l, int i1)
+    public final void drawScrollText(String s, int i, int j, int k, int l, int i1)
     {
-        short width = (short)Fonts.font.stringWidth(s);
+        short width = (short)PetGameCanvas.textFont.stringWidth(s);
         scrollX -= 2;
         // The text restarts from the right edge once its end has scrolled left past x 32. The clip
         // is reset to the full 240x320 screen afterwards.
@@ -552,17 +571,17 @@ public class UiRenderer {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public final void drawTextBox(StringBuffer text[], int y, int x, boolean flag)
+    public final void drawTextLines(StringBuffer text[], int y, int x, boolean flag)
     {
-        drawPanel(x - 5, y, 250, 18 * text.length + 12, 0);
+        drawFrameBox(x - 5, y, 250, 18 * text.length + 12, 0);
         for(byte n = 0; n < text.length; n++)
             drawColoredString(text[n].toString(), x + 18, y + 4 + n * 18, -1, 0);
 
     }
 
-    public final void drawMessageBox(String s, int y, int j)
+    public final void drawDialog(String s, int y, int j)
     {
-        drawPanel(-5, y, 250, (byte)(s.length() / 11 + 1) * 18 + 8, 2);
+        drawFrameBox(-5, y, 250, (byte)(s.length() / 11 + 1) * 18 + 8, 2);
         drawWrappedString(s, 120, y + 3, 0, 12);
     }
 
@@ -579,7 +598,12 @@ public class UiRenderer {
         return lineCount;
     }
 
-    public final void drawPagedText(Graphics g, StringBuffer text[], int perPage, int j, int k, int l)
+    public final byte drawWrapped(String s, int x, int y, int perLine)
+    {
+        return drawWrappedString(s, x, y, 0, perLine);
+    }
+
+    public final void drawPagedItems(Graphics g, StringBuffer text[], int perPage, int j, int k, int l)
     {
         // first is a byte, so perPage * currentPage must stay below 128.
         byte first = (byte)(perPage * currentPage);
@@ -598,14 +622,23 @@ public class UiRenderer {
         }
     }
 
-    public final void drawFirstLines(StringBuffer text[], int x, int y, int k, int l, int lineHeight, int j1)
+    // plain lines of page currentPage in the colour already set on g, 20px apart; sets pageCount
+    public final void drawPagedItems(Graphics g, String text[], int perPage, int x, int y, int anchor)
+    {
+        for(int n = currentPage * perPage; n < (currentPage + 1) * perPage && n < text.length; n++)
+            g.drawString(text[n], x, y + (n - currentPage * perPage) * 20, anchor);
+
+        pageCount = (byte)(text.length / perPage + (text.length % perPage != 0 ? 1 : 0));
+    }
+
+    public final void drawItems(StringBuffer text[], int x, int y, int k, int l, int lineHeight, int j1)
     {
         for(byte n = 0; n < 3 && n < text.length; n++)
             drawOutlinedString(text[n].toString(), x, y + lineHeight * n, 0, -1, 0);
 
     }
 
-    public final void drawSignal(int x, int y, int level, boolean flag)
+    public final void drawSoundIcon(int x, int y, int level, boolean flag)
     {
         graphics.setColor(flag ? 458827 : 11563064);
         graphics.drawRect(129, y + 5, 5, 8);
@@ -623,16 +656,16 @@ public class UiRenderer {
             graphics.fillRect(143, y + 1, 3, 11);
     }
 
-    public final void clearScreen()
+    public final void fillBackground()
     {
         graphics.setColor(11641749);
         graphics.fillRect(0, 0, 240, 320);
     }
 
-    public final void loadUi()
+    public final void loadUiAssets()
     {
         img_data_pack_ui = loadImage("data/ui");
-        offset = 0;
+        pos = 0;
         uiFrames = readShortTable(loadResource("data/ui_m.d", -1), 0);
     }
 
@@ -644,7 +677,7 @@ public class UiRenderer {
     public final void loadItems()
     {
         img_data_pak4_item_pack = loadImage("data/item");
-        offset = 0;
+        pos = 0;
         itemFrames = readByteTable(loadResource("data/item_m.d", -1));
     }
 
@@ -657,7 +690,7 @@ public class UiRenderer {
     }
 
     // draws digits and symbols from the ui sheet, other characters as text; align != 0 draws leftwards from the last character
-    public final void drawNumber(String s, int x, int y, int align, int size)
+    public final void drawSymbolText(String s, int x, int y, int align, int size)
     {
         if(s.length() == 0)
             return;
@@ -737,7 +770,7 @@ public class UiRenderer {
             rectPulse = (byte)-range;
     }
 
-    public final void drawPanel(int x, int y, int w, int h, int style)
+    public final void drawFrameBox(int x, int y, int w, int h, int style)
     {
         int borderColor = 0;
         if(style == 0)
@@ -769,6 +802,18 @@ public class UiRenderer {
         graphics.drawLine(x + 1, y + 2, x + 1, (y + h) - 3);
     }
 
+    // battle and evolution backdrop: 2px bands 4px apart in a colour picked by the map index
+    public final void fillBandByIndex(int x, int y, int w, int h, int mapIndex)
+    {
+        int colors[] = {
+            5388066, 11370036, 6168835, 14961, 8075577
+        };
+        for(int row = y; row < y + h; row += 4)
+            fillRect(colors[mapIndex % colors.length], x, row, w, 2);
+    }
+
+    public final void drawButton(int x, int y, int w, int h, int style) { fillBlock(x, y, w, h, style); }
+
     public final void fillBlock(int x, int y, int w, int h, int style)
     {
         int color = 13281366;
@@ -797,7 +842,7 @@ public class UiRenderer {
         fillRect(flag ? 6724095 : 11370036, x + 1, y + 1, w - 2, h - 2);
     }
 
-    public final void drawTitleBar(int x, int y, int w, int h, int style)
+    public final void drawPanel(int x, int y, int w, int h, int style)
     {
         w++;
         if(style == 0)
@@ -835,7 +880,7 @@ public class UiRenderer {
         }
     }
 
-    public final void drawGauge(int x, int y, int w, int back, int front, int style)
+    public final void drawProgressBar(int x, int y, int w, int back, int front, int style)
     {
         int colors[] = {
             10355210, 16711692, 16082944, 16751616
@@ -861,7 +906,7 @@ public class UiRenderer {
 
     }
 
-    public final void drawScrollBar(int x, int y, int h, int position, int count, boolean flag)
+    public final void drawTab(int x, int y, int h, int position, int count, boolean flag)
     {
         fillBlock(x, y, 10, h, flag ? 2 : 1);
         fillBlock(x, y, 10, 11, flag ? 0 : 5);
@@ -883,17 +928,23 @@ public class UiRenderer {
         }
     }
 
+    public final void fillColorRect(int color, int x, int y, int w, int h) { fillRect(color, x, y, w, h); }
+
     public final void fillRect(int color, int x, int y, int w, int h)
     {
         graphics.setColor(color);
         graphics.fillRect(x, y, w, h);
     }
 
+    public final void drawColorLine(int color, int x1, int y1, int x2, int y2) { drawLine(color, x1, y1, x2, y2); }
+
     public final void drawLine(int color, int x1, int y1, int x2, int y2)
     {
         graphics.setColor(color);
         graphics.drawLine(x1, y1, x2, y2);
     }
+
+    public final void drawNavArrows(int x, int y, int spread, boolean flag, boolean animate) { drawArrows(x, y, spread, flag, animate); }
 
     public final void drawArrows(int x, int y, int spread, boolean flag, boolean animate)
     {
@@ -907,7 +958,15 @@ public class UiRenderer {
             arrowPulse = -3;
     }
 
-    public final void drawSoftKeys(boolean left, boolean right)
+    // one w-long arrow, 2h high, pointing left for key -3 and right for -4, pushed outward by |arrowPulse|
+    public final void drawArrow(int x, int y, int w, int h, int dirKey)
+    {
+        int tip = dirKey == -3 ? x - abs(arrowPulse) : x + w + abs(arrowPulse);
+        int base = dirKey == -3 ? tip + w : tip - w;
+        graphics.fillTriangle(tip, y, base, y - h, base, y + h);
+    }
+
+    public final void drawSideArrows(boolean left, boolean right)
     {
         if(left)
             drawUiFrame(27, 0, 320, 36, 0, graphics);
@@ -937,7 +996,7 @@ public class UiRenderer {
 
     }
 
-    public final void drawImage(Image image, int x, int y, int anchor)
+    public final void drawImageAt(Image image, int x, int y, int anchor)
     {
         graphics.drawImage(image, x, y, anchor);
     }
@@ -948,7 +1007,7 @@ public class UiRenderer {
     }
 
     // draws ten 12px stripes whose height shrinks per step; flag picks the second counter
-    public final void drawCurtain(Graphics g, int y, int j, int k, boolean flag, boolean closing)
+    public final void drawSideGauge(Graphics g, int y, int j, int k, boolean flag, boolean closing)
     {
         byte stripe = 0;
         g.setColor(0);
@@ -958,7 +1017,7 @@ public class UiRenderer {
             // the one drawn before it. At step 0, stripe 9 has cut 2 and draws 10 of its 12 rows,
             // shifted down by 2. From stripe 8 onward cut is 1 or 0, so those stripes are filled
             // whole.
-            short cut = (short)(2 << curtainSteps[0]);
+            short cut = (short)(2 << animSteps[0]);
             for(byte n = 9; n > -1; n--)
             {
                 // A stripe is drawn only while cut is below 12. Step 12 gives 2 << 12 = 8192,
@@ -970,14 +1029,14 @@ public class UiRenderer {
 
             // Each call advances or rewinds the counter one step, clamped to the range 0..12, so
             // the curtain animates across frames.
-            if(closing && curtainSteps[0] < 12)
-                curtainSteps[0]++;
+            if(closing && animSteps[0] < 12)
+                animSteps[0]++;
             else
-            if(!closing && curtainSteps[0] > 0)
-                curtainSteps[0]--;
+            if(!closing && animSteps[0] > 0)
+                animSteps[0]--;
         } else
         {
-            short cut = (short)(2 << curtainSteps[1]);
+            short cut = (short)(2 << animSteps[1]);
             // Same halving as above, but stripes are drawn top-down from y without the downward
             // shift, so each stripe is cut from its bottom edge.
             while(flag && stripe < 10)
@@ -988,16 +1047,16 @@ public class UiRenderer {
                 cut /= 2;
             }
 
-            if(closing && curtainSteps[1] < 12)
-                curtainSteps[1]++;
+            if(closing && animSteps[1] < 12)
+                animSteps[1]++;
             else
-            if(!closing && curtainSteps[1] > 0)
-                curtainSteps[1]--;
+            if(!closing && animSteps[1] > 0)
+                animSteps[1]--;
         }
     }
 
     // op 0: open only, 1: read, 2: write, 3: reset all records, 4: close, 5: non-null when 15360 bytes or less are free
-    public final byte[] recordOp(int id, byte data[], int op)
+    public final byte[] accessRecord(int id, byte data[], int op)
     {
         try
         {
@@ -1052,12 +1111,12 @@ public class UiRenderer {
     }
 
     // creates (or on reset overwrites, except record 5) 111 empty records; record 11 is twice as large
-    private void initRecords(boolean create)
+    private void initRecords(boolean create) throws Exception
     {
-        recordBuffer = new byte[200];
+        recordData = new byte[200];
         // Byte 0 set to -1 marks each fresh record as empty. recordBuffer is dropped afterwards,
         // so it is null outside this method.
-        recordBuffer[0] = -1;
+        recordData[0] = -1;
         byte largeBuffer[] = new byte[400];
         largeBuffer[0] = -1;
         // Record ids are i + 1 because RMS ids start at 1: index 4 is record 5, and index 10 is
@@ -1074,12 +1133,12 @@ public class UiRenderer {
                     recordStore.setRecord(i + 1, largeBuffer, 0, largeBuffer.length);
             else
             if(create)
-                recordStore.addRecord(recordBuffer, 0, recordBuffer.length);
+                recordStore.addRecord(recordData, 0, recordData.length);
             else
-                recordStore.setRecord(i + 1, recordBuffer, 0, recordBuffer.length);
+                recordStore.setRecord(i + 1, recordData, 0, recordData.length);
         }
 
-        recordBuffer = null;
+        recordData = null;
     }
 
     public static int randomInt(int bound)
@@ -1089,12 +1148,14 @@ public class UiRenderer {
         return (random.nextInt() & 0x7fffffff) % bound;
     }
 
+    public static int absValue(int i) { return abs(i); }
+
     public static int abs(int i)
     {
         return i <= 0 ? -i : i;
     }
 
-    public static short scale(int value, int numerator, int denominator)
+    public static short scaleValue(int value, int numerator, int denominator)
     {
         // A denominator below 1 is treated as 1, so the call never divides by zero or by a
         // negative number.
@@ -1125,17 +1186,17 @@ public class UiRenderer {
         return root;
     }
 
-    public final void setStrings(String strings[])
+    public final void setItems(String strings[])
     {
-        this.strings = strings;
+        this.items = strings;
     }
 
-    public final int stringWidth(String s)
+    public final int textWidth(String s)
     {
-        return Fonts.font.stringWidth(s);
+        return PetGameCanvas.textFont.stringWidth(s);
     }
 
-    public static short decay(int i, int j, boolean flag)
+    public static short decayAnim(int i, int j, boolean flag)
     {
         // Removes 1/j of i each call, so i = 100, j = 4 gives 75. Once that share truncates to 0,
         // flag steps i one unit toward zero, and without flag i snaps to 0. j must not be zero.
@@ -1152,7 +1213,7 @@ public class UiRenderer {
         return (short)i;
     }
 
-    public static short pullBack(int i, int j, int k)
+    public static short clampLow(int i, int j, int k)
     {
         // Moves i away from 62 by half the gap: i = 50 gives 50 - 6 = 44, while i = 70 gives 70 +
         // 4 = 74, because Java division truncates toward zero. A negative result is clamped to 0;
@@ -1161,7 +1222,7 @@ public class UiRenderer {
         return (short)(result < 0 ? 0 : result);
     }
 
-    public static short approach(int i, int target, int step, boolean flag)
+    public static short moveTowardTarget(int i, int target, int step, boolean flag)
     {
         // Moves i toward target by step without overshooting it. Inside the last step, flag creeps
         // one unit at a time; without flag, i lands on target.
@@ -1182,6 +1243,7 @@ public class UiRenderer {
     }
 
     // odd key values step down, even ones step up, wrapping between min and max
+    public static byte wrapIndex(int value, int min, int max, int key) { return cycle(value, min, max, key); }
     public static byte cycle(int value, int min, int max, int key)
     {
         if(max == 0)
@@ -1196,29 +1258,29 @@ public class UiRenderer {
         return (byte)value;
     }
 
-    public final void moveSelection(int i, int count, int visible, int key)
+    public final void updateSelection(int i, int count, int visible, int key)
     {
         // With an empty list, cycle would be called with max = -1, so the method returns first.
         if(count == 0)
             return;
-        selectedIndex = cycle(selectedIndex, 0, count - 1, key);
+        selected = cycle(selected, 0, count - 1, key);
         // These checks run in order. A one-step move past either edge of the window shifts the
         // window by one. A wrap to the last item shows the final visible rows, and a wrap to the
         // first item resets the window to the top.
-        if(scrollOffset - 1 == selectedIndex)
-            scrollOffset--;
+        if(scrollTop - 1 == selected)
+            scrollTop--;
         else
-        if(scrollOffset + visible == selectedIndex)
-            scrollOffset++;
+        if(scrollTop + visible == selected)
+            scrollTop++;
         else
-        if(selectedIndex == count - 1)
-            scrollOffset = (byte)(count >= visible ? count - visible : 0);
+        if(selected == count - 1)
+            scrollTop = (byte)(count >= visible ? count - visible : 0);
         else
-        if(selectedIndex == 0)
-            scrollOffset = 0;
+        if(selected == 0)
+            scrollTop = 0;
     }
 
-    public static boolean inputMapSpecialAction(int i)
+    public static boolean isSelectKey(int i)
     {
         if(i == -6 || i == 53 || i == -5)
             return true;
@@ -1226,7 +1288,7 @@ public class UiRenderer {
             return false;
     }
 
-    public static boolean isUpDownKey(int i)
+    public static boolean isUpKey(int i)
     {
         if(i == -1 || i == -2)
             return true;
@@ -1234,7 +1296,7 @@ public class UiRenderer {
             return false;
     }
 
-    public static boolean isLeftRightKey(int i)
+    public static boolean isDownKey(int i)
     {
         if(i == -3 || i == -4)
             return true;
@@ -1242,7 +1304,7 @@ public class UiRenderer {
             return false;
     }
 
-    public static boolean inputMapCMD(int i)
+    public static boolean isBackKey(int i)
     {
         if(i == -7)
             return true;
@@ -1250,14 +1312,14 @@ public class UiRenderer {
             return false;
     }
 
-    public final void drawMenu(Object items[], int x, int y, int w, int color, int selectedColor, int selected)
+    public final void drawOptions(Object items[], int x, int y, int w, int color, int selectedColor, int selected)
     {
         for(byte n = 0; n < items.length; n++)
         {
-            drawPanel(x, y + n * 28, w, 26, n != selected ? 0 : 2);
+            drawFrameBox(x, y + n * 28, w, 26, n != selected ? 0 : 2);
             drawOutlinedString(items[n].toString(), x + (w >> 1), y + 2 + n * 28, 17, n != selected ? color : selectedColor, 0);
         }
 
-        drawImage(frameImages[2], x + w + 5, y + selected * 28 + 18 + 13, 40);
+        drawUiFrame(30, x + w + 5, y + selected * 28 + 18 + 13, 40, 4, graphics);
     }
 }
