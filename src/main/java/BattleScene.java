@@ -146,7 +146,7 @@ public final class BattleScene extends UiRenderer {
     private byte[][] locationIndex;
     private byte[][] evolveRules;
     private byte levelUpIndex;
-    private int returnState = -1;
+    int returnState = -1;
     private int hoverSlot = -1;
     private int pageIndex2 = 0;
     private int pageCount2 = 0;
@@ -592,7 +592,7 @@ public final class BattleScene extends UiRenderer {
                                                             break battle;
                                                         }
                                                         if (self.bag.menuOpen) {
-                                                            self.bag.showScreen(-4, true, true, 5);
+                                                            self.bag.show(-4, true, true, 5);
                                                             break;
                                                         }
                                                         self.bag.menuOpen = true;
@@ -1660,7 +1660,7 @@ public final class BattleScene extends UiRenderer {
                 if (this.stateY == 1) {
                     Pet selectedPet = this.mode == 6 ? this.storedPets[this.stateA] : this.party[this.stateA];
                     fillBackground();
-                    this.fillBandByIndex(0, 0, 128, 77, this.bag.fadeLevel);
+                    this.fillBandByIndex(0, 0, 128, 77, this.bag.selectedItem);
                     this.drawFrameBox(2, 55, 124, 94, 1);
                     this.drawFrameBox(5, 74, 116, 78, 0);
                     String title = this.selectedItem == 0 ? "普通技能" : "天赋技能";
@@ -1904,7 +1904,7 @@ public final class BattleScene extends UiRenderer {
         showMessage("金钱不足！", 0);
         this.savedScroll = scrollTop;
         this.savedCursor = selected;
-        bag.openScreen(0, true, false, 4);
+        bag.show(0, true, false, 4);
         return false;
     }
 
@@ -2253,7 +2253,7 @@ public final class BattleScene extends UiRenderer {
     // 宠物进化面板
     private void drawEvolution(int type, int partyIndex, boolean bookMode) {
         fillBackground();
-        fillBandByIndex(0, 0, 128, 77, this.bag.bandIndex);
+        fillBandByIndex(0, 0, 128, 77, this.bag.selectedItem);
         drawFrameBox(0, 65, 128, 79, 1);
         drawFrameBox(0, 81, 128, 68, 0);
         // Phase 1 loads the sprites once and moves on to 2. Phases 2-13 drive twelve slide frames
@@ -3422,7 +3422,7 @@ public final class BattleScene extends UiRenderer {
 				break;
 			case 51:
 				if (this.keyCode == 48) {
-					this.bag.pageNo = 0;
+					this.bag.page = 0;
 					this.bag.subMode = 2;
 					PetGameCanvas.keyPending = false;
 					this.bag.selectedIndex = -1;
@@ -3666,7 +3666,7 @@ public final class BattleScene extends UiRenderer {
 
     private void openPetView() {
         game.screenState = 20;
-        bag.step = 0;
+        bag.slotCount = 0;
         menuIndex2 = 0;
         confirmState = 0;
         clearGameFlag();
@@ -5309,7 +5309,7 @@ public final class BattleScene extends UiRenderer {
                     break;
                 case 53:
                     this.hoverSlot = 5;
-                    this.pageIndex2 = this.bag.currentMap;
+                    this.pageIndex2 = this.bag.selectedItem;
                     break;
                 case 55:
                     this.noEncounter = (byte) (this.noEncounter ^ 1);
