@@ -91,7 +91,7 @@ public class UiRenderer {
             20, 36, 40, 24, 24, 40, 36, 20
         };
         label = "";
-        scrollX = 240;
+        scrollX = 128;
         pageCount = 0;
         currentPage = 0;
         arrowPulse = 0;
@@ -563,17 +563,17 @@ public class UiRenderer {
         short width = (short)PetGameCanvas.textFont.stringWidth(s);
         scrollX -= 2;
         // The text restarts from the right edge once its end has scrolled left past x 32. The clip
-        // is reset to the full 240x320 screen afterwards.
+        // is reset to the full 128x149 screen afterwards.
         if(scrollX + width < 32)
-            scrollX = 241;
-        graphics.clipRect(16, 296, 208, 23);
-        drawOutlinedString(s, scrollX, 296, 0, 3, 0);
-        graphics.setClip(0, 0, 240, 320);
+            scrollX = 129;
+        graphics.clipRect(j, i, 128 - 2 * j, 23);
+        drawOutlinedString(s, scrollX, i, 0, k, l);
+        graphics.setClip(0, 0, 128, 149);
     }
 
     public final void drawTextLines(StringBuffer text[], int y, int x, boolean flag)
     {
-        drawFrameBox(x - 5, y, 250, 18 * text.length + 12, 0);
+        drawFrameBox(x - 5, y, 138, 18 * text.length + 12, 0);
         for(byte n = 0; n < text.length; n++)
             drawColoredString(text[n].toString(), x + 18, y + 4 + n * 18, -1, 0);
 
@@ -581,8 +581,8 @@ public class UiRenderer {
 
     public final void drawDialog(String s, int y, int j)
     {
-        drawFrameBox(-5, y, 250, (byte)(s.length() / 11 + 1) * 18 + 8, 2);
-        drawWrappedString(s, 120, y + 3, 0, 12);
+        drawFrameBox(-5, y, 138, (byte)(s.length() / 8 + 1) * 19 + 8, 2);
+        drawWrappedString(s, 64, y + 3, 0, 8);
     }
 
     // draws s in lines of perLine characters, returns the number of extra lines
@@ -608,14 +608,14 @@ public class UiRenderer {
         // first is a byte, so perPage * currentPage must stay below 128.
         byte first = (byte)(perPage * currentPage);
         for(byte n = first; n < first + perPage && n < text.length; n++)
-            drawOutlinedString(text[n].toString(), 120, 10 + (n - first) * 20, 17, 0, 0);
+            drawOutlinedString(text[n].toString(), j, k + (n - first) * 20, l, 0, 0);
 
         if(text.length > perPage)
         {
             // Page count rounds up: 7 lines at 3 per page gives 3 pages.
             pageCount = (byte)(text.length / perPage + (text.length % perPage != 0 ? 1 : 0));
-            drawOutlinedString((new StringBuffer()).append(currentPage + 1).append("/").append(pageCount).toString(), 120, 318, 33, -1, 0);
-            drawArrows(120, 308, 54, true, true);
+            drawOutlinedString((new StringBuffer()).append(currentPage + 1).append("/").append(pageCount).toString(), 64, 147, 33, -1, 0);
+            drawArrows(64, 139, 54, true, true);
         } else
         {
             pageCount = 1;
@@ -659,7 +659,7 @@ public class UiRenderer {
     public final void fillBackground()
     {
         graphics.setColor(11641749);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, 128, 149);
     }
 
     public final void loadUiAssets()
@@ -969,9 +969,9 @@ public class UiRenderer {
     public final void drawSideArrows(boolean left, boolean right)
     {
         if(left)
-            drawUiFrame(27, 0, 320, 36, 0, graphics);
+            drawUiFrame(27, 0, 149, 36, 0, graphics);
         if(right)
-            drawUiFrame(28, 240, 320, 40, 0, graphics);
+            drawUiFrame(28, 128, 149, 40, 0, graphics);
     }
 
     public final void drawSprite(Graphics g, Image image, byte clips[][], byte frames[][][], int frame, int x, int y, int mirror)
@@ -1023,7 +1023,7 @@ public class UiRenderer {
                 // A stripe is drawn only while cut is below 12. Step 12 gives 2 << 12 = 8192,
                 // which halves to at least 16 across all ten stripes, so every stripe is skipped.
                 if(12 - cut > 0)
-                    g.fillRect(0, y + n * 12 + (cut >= 2 ? cut : 0), 240, 12 - (cut >= 2 ? cut : 0));
+                    g.fillRect(0, y + n * 12 + (cut >= 2 ? cut : 0), 128, 12 - (cut >= 2 ? cut : 0));
                 cut /= 2;
             }
 
@@ -1042,7 +1042,7 @@ public class UiRenderer {
             while(flag && stripe < 10)
             {
                 if(12 - cut > 0)
-                    g.fillRect(0, y + stripe * 12, 240, 12 - (cut >= 2 ? cut : 0));
+                    g.fillRect(0, y + stripe * 12, 128, 12 - (cut >= 2 ? cut : 0));
                 stripe++;
                 cut /= 2;
             }
