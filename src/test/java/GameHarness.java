@@ -55,6 +55,36 @@ public final class GameHarness {
 		sleep(120);
 	}
 
+	/** From the start: no music, title entry 1 (new game), confirm, then waits for the world walking screen (-20). */
+	public static PetGameCanvas newGame() {
+		final PetGameCanvas c = canvas();
+		waitFor("the music question", new Condition() {
+			public boolean holds() {
+				return c.screenState == 10;
+			}
+		});
+		press(SOFT_RIGHT);
+		waitFor("the title menu", new Condition() {
+			public boolean holds() {
+				return c.screenState == 40 && scene().items != null;
+			}
+		});
+		press(RIGHT);
+		press(FIRE);
+		press(FIRE);
+		waitFor("the world", new Condition() {
+			public boolean holds() {
+				return c.screenState == 30 && BattleScene.screenId == -20;
+			}
+		});
+		return c;
+	}
+
+	/** The canvas's BattleScene (its private field game). */
+	public static BattleScene scene() {
+		return (BattleScene) field(canvas(), "game");
+	}
+
 	public interface Condition {
 		boolean holds() throws Exception;
 	}
