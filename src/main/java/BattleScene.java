@@ -340,6 +340,12 @@ public final class BattleScene extends UiRenderer {
         // Copied into slot 0 before record 10 is written, so that record carries the bag's current
         // value.
         game.tableData[0] = bag.recordValue;
+        // The money goes with it: gold in bytes 4..7 and medals in 8..11, low byte first
+        // (loadSettings reads them back).
+        for (int i = 0; i < 4; i++) {
+            game.tableData[4 + i] = (byte) (gold >> (i << 3));
+            game.tableData[8 + i] = (byte) (medals >> (i << 3));
+        }
         accessRecord(10, game.tableData, 2);
         // Runs only after every record above has been written.
         accessRecord(0, null, 4);
@@ -3838,9 +3844,16 @@ public final class BattleScene extends UiRenderer {
         if (recordData[0] == -1) {
             applyCapacity(true);
             game.initTableData();
+            gold = 1000;
+            medals = 10;
         } else {
             game.tableData = recordData;
             applyCapacity(false);
+            gold = medals = 0;
+            for (int i = 0; i < 4; i++) {
+                gold |= (recordData[4 + i] & 0xff) << (i << 3);
+                medals |= (recordData[8 + i] & 0xff) << (i << 3);
+            }
         }
         recordData = null;
     }
@@ -4393,6 +4406,10 @@ public final class BattleScene extends UiRenderer {
         game.updateMusic(2, restore);
         screenId = -10;
         activeSlot = 0;
+        // Back in the world, 4, 7 and 10 species caught raise the trainer level and with it the
+        // party and storage sizes (not in battle, whose tables are sized by them).
+        tryUpgradeStorage(true);
+        applyCapacity(false);
     }
 
     public final String getItemName(int index) {
@@ -4658,13 +4675,12 @@ public final class BattleScene extends UiRenderer {
     }
 
     private byte getAffinity(Pet pet, Pet target) {
-        // A target one step ahead in the cycle gives 30. The second entry also gives 0, the same
-        // as no match.
+        // The element the pet beats gives 30 and the element that beats it gives -30.
         if (directionTable[pet.stats[6]][0] == target.stats[6]) {
             return 30;
         }
         if (directionTable[pet.stats[6]][1] == target.stats[6]) {
-            return (byte) 0;
+            return (byte) -30;
         }
         return (byte) 0;
     }
@@ -5146,8 +5162,8 @@ public final class BattleScene extends UiRenderer {
 
     private static boolean isBelowPercent(Pet pet, int percent) {
         // The product is computed as an int and then truncated, and the test is strictly below.
-        // For example, stats[2]=50 at 30 percent gives 15, so HP 14 passes and HP 15 does not.
-        if (pet.shortStats[0] < (pet.stats[2] * percent) / 100) {
+        // For example, a maximum HP of 50 at 30 percent gives 15, so HP 14 passes and HP 15 does not.
+        if (pet.shortStats[0] < (pet.shortStats[2] * percent) / 100) {
             return true;
         }
         return false;

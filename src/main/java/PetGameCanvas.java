@@ -390,6 +390,9 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
                                         if (pendingKey == -7) {
                                             screenState = 40;
                                             subState = 0;
+                                            // the upload's way back leaves -127, which would keep
+                                            // hideNotify from pausing the title menu
+                                            BattleScene.screenId = 1;
                                         } else {
                                             game.battleScene.handleKey(pendingKey);
                                         }
@@ -414,9 +417,7 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
                                     // turn waits a full bar after each press.
                                     scrollX = 0;
 
-                                    // The digit tests here only match while BattleScene.screenId
-                                    // is -125, because keyPressed otherwise turns '4', '6' and '8'
-                                    // into -3, -4 and -2 before they get here.
+                                    // keyPressed leaves the digits as typed on this page.
                                     if ((pendingKey == -3 || pendingKey == -1 || pendingKey == '4') && softKeyLabel.equals("返回")) {
                                         if (pageIndex > 0) {
                                             pageIndex--;
@@ -783,8 +784,9 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
 
     protected final void keyPressed(int i) {
         int key;
-        // In screen id -125 keys are only translated, so digits arrive as typed.
-        if (BattleScene.screenId != -125) {
+        // In screen id -125 and on the recommendations (menu page 10) keys are only translated, so
+        // digits arrive as typed.
+        if (BattleScene.screenId != -125 && subState != 10) {
             // the digit keys 2, 4, 6 and 8 act as the arrow keys
             key = mapKeyCode(i, true);
             if (key == 50) {

@@ -3,7 +3,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public class SMSSender {
 	
@@ -43,7 +46,28 @@ public class SMSSender {
 	}
 
 	
+	/**
+	 * Sends the score by SMS through WMA: true only once the message connection took the text,
+	 * false when it could not be opened or sent (the emulator has no sms protocol). The service
+	 * number is not known: it is the JAD's SMS-Address. The text's layout is not known either: the
+	 * game's ids and charge code, then the QQ number and the QQ score (half the highest score).
+	 */
 	public boolean send(byte sort, byte sBit) {
+		address = game.getAppProperty("SMS-Address");
+		sms = CPID + GAMEID + ChargeNumber[sort][sBit] + ChargeType[sort] + " " + gr.countText + " " + gr.cursor / 2;
+		try {
+			MessageConnection conn = (MessageConnection) Connector.open("sms://" + address);
+			try {
+				TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+				msg.setPayloadText(sms);
+				conn.send(msg);
+			} finally {
+				conn.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
 		return true;
 	}
 

@@ -146,6 +146,10 @@ public final class ScoreMenu
 		} else
 		{
 			game.cursor = game.menuIndex1; //游戏分数赋值给累计最高
+			// the highest is kept in the "wsh" store (a little-endian int) that loadSettings reads
+			game.score = game.cursor;
+			game.game.settingsData = new byte[] {(byte) game.cursor, (byte) (game.cursor >> 8), (byte) (game.cursor >> 16), (byte) (game.cursor >> 24)};
+			game.game.saveSettings();
 		}
 		int i = game.menuIndex1;
 		pageTexts = (new String[] {

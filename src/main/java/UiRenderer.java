@@ -640,6 +640,8 @@ public class UiRenderer {
 
     public final void drawSoundIcon(int x, int y, int level, boolean flag)
     {
+        // the bars' positions were for a 240-wide screen (129..147); moved so the icon starts at x
+        graphics.translate(x - 129, 0);
         graphics.setColor(flag ? 458827 : 11563064);
         graphics.drawRect(129, y + 5, 5, 8);
         graphics.drawRect(135, y + 2, 5, 11);
@@ -654,6 +656,7 @@ public class UiRenderer {
             graphics.fillRect(137, y + 4, 3, 8);
         if(level > 60)
             graphics.fillRect(143, y + 1, 3, 11);
+        graphics.translate(129 - x, 0);
     }
 
     public final void fillBackground()
@@ -1316,10 +1319,11 @@ public class UiRenderer {
     {
         for(byte n = 0; n < items.length; n++)
         {
-            drawFrameBox(x, y + n * 28, w, 26, n != selected ? 0 : 2);
-            drawOutlinedString(items[n].toString(), x + (w >> 1), y + 2 + n * 28, 17, n != selected ? color : selectedColor, 0);
+            // rows 19 px apart (28 was the 240x320 spacing, which pushed a fifth entry off the screen)
+            drawFrameBox(x, y + n * 19, w, 17, n != selected ? 0 : 2);
+            drawOutlinedString(items[n].toString(), x + (w >> 1), y + 2 + n * 19, 17, n != selected ? color : selectedColor, 0);
         }
 
-        drawUiFrame(30, x + w + 5, y + selected * 28 + 18 + 13, 40, 4, graphics);
+        drawUiFrame(30, x + w + 5, y + selected * 19 + 13, 40, 4, graphics);
     }
 }
