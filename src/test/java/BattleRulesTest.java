@@ -1,55 +1,28 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The rules the battle's jobs rest on, each in a wild battle on 青木林 (plant field) against a
  * level-1 嫩芽兔 (plant), met with every roll at 0; the party leads with a 火狐 (beast).
  */
-public class BattleRulesTest {
-	static final int FIRE = GameHarness.FIRE, DOWN = GameHarness.DOWN;
-
-	static BattleScene battle() throws Exception {
-		return BattleTest.battle(0);
-	}
-
-	static BattleScene s() {
-		return BattleTest.s;
-	}
-
-	static Pet pet() {
-		return BattleTest.pet();
-	}
-
-	static Pet enemy() {
-		return BattleTest.enemy();
-	}
-
-	static void rolls(int v) throws Exception {
-		BattleTest.rolls(v);
-	}
-
-	static void key(int k) {
-		BattleTest.key(k);
+public class BattleRulesTest extends BattleSteps {
+	/** The rule tests' battle: every roll at 0 while the encounter is made. */
+	static BattleScene battle() {
+		return battle(0);
 	}
 
 	/** Attack with the skill at row of the skill list (sorted highest id first). */
 	static void attack(int row) {
-		BattleTest.command(0);
-		while (BattleTest.num("selected") != row)
+		command(0);
+		while (s.selected != row)
 			key(DOWN);
 		key(FIRE);
-		BattleTest.menu();
+		menu();
 	}
 
 	static void hp(Pet p, int hp) {
 		p.shortStats[2] = p.shortStats[0] = (short) hp;
-	}
-
-	@After
-	public void backToTheWorld() throws Exception {
-		BattleTest.backToTheWorld();
 	}
 
 	/** The damage formula of a landed hit with power, the side's modifier mod (percent) and no talents. */
@@ -65,7 +38,7 @@ public class BattleRulesTest {
 	public void damageFollowsItsFormulaWithTheElementAffinity() throws Exception {
 		battle();
 		Pet fox = pet(), rabbit = enemy();
-		byte[][] mods = (byte[][]) BattleTest.get("actionTable");
+		byte[][] mods = (byte[][]) field(s, "actionTable");
 		assertEquals("the beast beats plants (+30) off its own field (-20)", 10, mods[1][1]);
 		assertEquals("the plant is beaten by the beast (-30) on its own field", -30, mods[0][1]);
 		hp(fox, 300);
@@ -74,7 +47,7 @@ public class BattleRulesTest {
 		attack(0);   // 撞击, power 8, for both
 		assertEquals(damage(fox, rabbit, 8, 10), 300 - rabbit.shortStats[0]);
 		assertEquals(damage(rabbit, fox, 8, -30), 300 - fox.shortStats[0]);
-		BattleTest.leave();
+		leave();
 	}
 
 	@Test
@@ -94,7 +67,7 @@ public class BattleRulesTest {
 		assertEquals(1, rabbit.alive);
 		attack(1);
 		assertEquals("cleared", 7, rabbit.state);
-		BattleTest.leave();
+		leave();
 	}
 
 	@Test
@@ -105,15 +78,15 @@ public class BattleRulesTest {
 		for (int i = 0; i < roll.length; i++) {
 			battle();
 			assertEquals(0, enemy().stats[8]);
-			s().addItemCount(9, 1);
-			int pets = s().activeCount;
+			s.addItemCount(9, 1);
+			int pets = s.activeCount;
 			rolls(roll[i]);
-			BattleTest.command(1);
-			BattleTest.pick(9);
+			command(1);
+			pick(9);
 			key(FIRE);
 			key(FIRE);
-			BattleTest.world();
-			assertEquals(roll[i] < 35 ? pets + 1 : pets, s().activeCount);
+			world();
+			assertEquals(roll[i] < 35 ? pets + 1 : pets, s.activeCount);
 		}
 	}
 
@@ -122,29 +95,27 @@ public class BattleRulesTest {
 		battle();
 		int chance = pet().stats[2] - enemy().stats[2] + 60;
 		rolls(chance);
-		BattleTest.command(4);
-		assertEquals("逃跑失败！", BattleTest.message());
-		BattleTest.menu();
+		command(4);
+		assertEquals("逃跑失败！", message());
+		menu();
 		pet().state = 3;   // 魅惑
 		pet().alive = 2;
 		rolls(0);
-		BattleTest.command(4);
-		assertEquals("被怪物的电眼魅惑了，无法逃跑！", BattleTest.message());
+		command(4);
+		assertEquals("被怪物的电眼魅惑了，无法逃跑！", message());
 		Pet fox = pet();
 		fox.stats[16] = 41;   // 遁术: always escapes
 		rolls(99);
-		BattleTest.command(4);
-		BattleTest.until("the world", -20, null, 0);
+		command(4);
+		waitForScreen(-20);
 		fox.stats[16] = -1;
 	}
 
 	@Test
 	public void experienceGoesToThePetsThatFoughtAndCarriesOverALevel() throws Exception {
-		BattleTest.start();
-		if (s().activeCount < 2)
-			s().catchPet(0, 5, -1, -1);   // a 铁甲鼠 waits
+		secondPetInTheParty();
 		battle();
-		Pet fox = pet(), other = s().party[1];
+		Pet fox = pet(), other = s.party[1];
 		int level = fox.stats[2], cap = 210 * level / 10 - 2;
 		// (4 * 1 + 100) for one level-1 enemy and one fighter, times (9 - 2 * level gap (0..4)) / 10
 		int gain = 104 * (9 - 2 * Math.min(Math.max(level - 1, 0), 4)) / 10;
@@ -152,9 +123,9 @@ public class BattleRulesTest {
 		other.shortStats[4] = 0;
 		enemy().shortStats[0] = 1;
 		rolls(0);
-		BattleTest.command(0);
+		command(0);
 		key(FIRE);
-		BattleTest.world();
+		world();
 		assertEquals(level + 1, fox.stats[2]);
 		assertEquals(gain - 3, fox.shortStats[4]);
 		assertEquals(0, other.shortStats[4]);
@@ -163,13 +134,9 @@ public class BattleRulesTest {
 
 	@Test
 	public void enemyHealsBelowHalfAndPushesOutAPetItBeats() throws Exception {
-		BattleTest.start();
-		if (s().activeCount < 2)
-			s().catchPet(0, 5, -1, -1);   // a 铁甲鼠 waits
+		secondPetInTheParty();
 		battle();
-		java.lang.reflect.Field type = BattleScene.class.getDeclaredField("battleState");
-		type.setAccessible(true);
-		type.setByte(s(), (byte) 2);   // special skills are tried outside wild battles
+		battleType(2);   // special skills are tried outside wild battles
 		Pet fox = pet(), rabbit = enemy();
 		fox.stats[3] = 100;
 		rabbit.stats[16] = 26;   // 回春: +30 HP below half HP, 30 % of the time
@@ -182,7 +149,7 @@ public class BattleRulesTest {
 		rabbit.stats[6] = 0;     // metal beats the beast
 		attack(0);
 		assertTrue("the fox was pushed out", pet().stats[0] != 10);
-		type.setByte(s(), (byte) 4);
-		BattleTest.leave();
+		battleType(4);
+		leave();
 	}
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -9,159 +7,14 @@ import org.junit.runners.MethodSorters;
 
 /** The battle's jobs as a player runs them, from a wild encounter in the world. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class BattleTest {
-	static final int UP = GameHarness.UP, FIRE = GameHarness.FIRE, RIGHT = GameHarness.RIGHT, DOWN = GameHarness.DOWN, BACK = GameHarness.SOFT_RIGHT;
-	static BattleScene s;
-
-	static Object get(String name) {
-		return GameHarness.field(s, name);
-	}
-
-	static int num(String name) {
-		return ((Number) get(name)).intValue();
-	}
-
-	static Pet pet() {
-		return s.party[((byte[][]) get("battleTable"))[1][0]];
-	}
-
-	static Pet enemy() {
-		return ((Pet[]) get("enemies"))[((byte[][]) get("battleTable"))[0][0]];
-	}
-
-	/** Every later randomInt(n) gives v % n (0: every roll passes, 99: every percent roll fails). */
-	static void rolls(final int v) throws Exception {
-		java.lang.reflect.Field f = UiRenderer.class.getDeclaredField("random");
-		f.setAccessible(true);
-		f.set(null, new Random() {
-			public int nextInt() {
-				return v < 0 ? super.nextInt() : v;
-			}
-		});
-	}
-
-	static String message() {
-		StringBuffer b = new StringBuffer();
-		StringBuffer[] lines = (StringBuffer[]) get("messageLines");
-		for (int i = 0; lines != null && i < lines.length; i++)
-			b.append(lines[i]);
-		return b.toString();
-	}
-
-	static String state() {
-		return " screen " + BattleScene.screenId + " sub " + num("subState") + " mode " + num("mode") + " phase " + num("battlePhase")
-				+ " msg " + num("captureCount") + " " + message() + " ready " + java.util.Arrays.deepToString((byte[][]) get("battleTable"));
-	}
-
-	static void waitFor(String what, GameHarness.Condition c) {
-		try {
-			GameHarness.waitFor(what, c);
-		} catch (AssertionError e) {
-			throw new AssertionError(e.getMessage() + state());
-		}
-	}
-
-	static void until(String what, final int screen, final String field, final int value) {
-		waitFor(what, new GameHarness.Condition() {
-			public boolean holds() {
-				return BattleScene.screenId == screen && (field == null || num(field) == value);
-			}
-		});
-	}
-
-	/** Waits for the command menu of a new round, dismissing messages that wait for a key. */
-	static void menu() {
-		waitFor("the command menu", new GameHarness.Condition() {
-			public boolean holds() {
-				if (num("captureCount") < 0 && num("animTimer") == 0)
-					GameHarness.press(FIRE);
-				return BattleScene.screenId == -31 && num("subState") == 2 && num("captureCount") == 0;
-			}
-		});
-	}
-
-	/** Waits for the world, dismissing messages and passing the level-up screens. */
-	static void world() {
-		waitFor("the world", new GameHarness.Condition() {
-			public boolean holds() {
-				if (num("captureCount") < 0 && num("animTimer") == 0 || BattleScene.screenId == -15 && num("animTimer") == 0)
-					GameHarness.press(FIRE);
-				return BattleScene.screenId == -20;
-			}
-		});
-	}
-
-	/** Presses a key once no timed message holds the keys. */
-	static void key(int k) {
-		until("no message", BattleScene.screenId, "captureCount", 0);
-		GameHarness.press(k);
-	}
-
-	/** Chooses command i (攻 道 宠 商 逃) in the command menu. */
-	static void command(int i) {
-		while (num("menuIndex") != i)
-			key(RIGHT);
-		key(FIRE);
-	}
-
-	/** Once per test JVM: a new game and a level-5 火狐 (species 10) as the gift spot gives it. */
-	static void start() {
-		if (s == null) {
-			GameHarness.newGame();
-			s = GameHarness.scene();
-			s.catchPet(10, 5, -1, -1);
-		}
-	}
-
-	/** A wild encounter in the world, started as Bag starts one. */
-	static BattleScene battle() throws Exception {
-		return battle(-1);
-	}
-
-	/** The same with every roll at roll while the encounter is made (0: 嫩芽兔, level 1, on 青木林). */
-	static BattleScene battle(int roll) throws Exception {
-		start();
-		until("the world", -20, null, 0);
-		rolls(roll);
-		s.restoreParty(false);
-		s.setBattleType(4);
-		s.startEncounter();
-		menu();
-		rolls(-1);
-		return s;
-	}
-
-	@After
-	public void leaveAfterAFailure() throws Exception {
-		backToTheWorld();
-	}
-
-	/** A test that failed half-way restores the party's order and leaves as screen -11 does. */
-	static void backToTheWorld() throws Exception {
-		if (GameHarness.canvas().screenState == 30 && BattleScene.screenId != -20 && get("battleTable") != null) {
-			java.lang.reflect.Method m = BattleScene.class.getDeclaredMethod("sortBySpeed");
-			m.setAccessible(true);
-			m.invoke(s);
-			BattleScene.screenId = -11;
-			until("the world", -20, null, 0);
-		}
-	}
-
-	/** Escapes (every roll passing) and waits for the world. */
-	static void leave() throws Exception {
-		menu();
-		rolls(0);
-		command(4);
-		until("the world", -20, null, 0);
-	}
-
+public class BattleTest extends BattleSteps {
 	@Test
 	public void j1OpensWithBothPetsAndTheCommandMenu() throws Exception {
 		battle();
 		assertArrayEquals(new String[] {"攻", "道", "宠", "商", "逃"}, s.items);
 		assertEquals(10, pet().stats[0]);
 		assertTrue(enemy().shortStats[0] > 0);
-		assertNotNull(get("browImages"));
+		assertNotNull(field(s, "browImages"));
 		leave();
 	}
 
@@ -171,17 +24,17 @@ public class BattleTest {
 		pet().stats[16] = 35;      // a passive skill (必中) in the pet's list
 		pet().shortStats[1] = 0;   // no MP for 撕咬 (skill 10, cost 3)
 		command(0);
-		byte[] cells = (byte[]) get("gridCells");
-		assertEquals("the cursor skips the passive skill", 25, cells[num("selected")]);
+		byte[] cells = (byte[]) field(s, "gridCells");
+		assertEquals("the cursor skips the passive skill", 25, cells[s.selected]);
 		key(UP);
 		key(FIRE);
 		assertEquals("被动技能无法使用!", message());
 		key(DOWN);
 		key(DOWN);
-		assertEquals(10, cells[num("selected")]);
+		assertEquals(10, cells[s.selected]);
 		key(FIRE);
 		assertEquals("需要的法力值不够！", message());
-		assertEquals(3, num("subState"));
+		assertEquals(3, intField(s, "subState"));
 		key(UP);
 		int hp = enemy().shortStats[0], own = pet().shortStats[0];
 		rolls(0);
@@ -190,13 +43,6 @@ public class BattleTest {
 		assertTrue("the pet hit", enemy().shortStats[0] < hp);
 		assertTrue("the enemy answered", pet().shortStats[0] < own);
 		leave();
-	}
-
-	/** Moves the cursor of the list on screen to the row of item id. */
-	static void pick(int id) {
-		int row = s.findItemSlot(-2, id, false);
-		while (num("selected") != row)
-			key(DOWN);
 	}
 
 	@Test
@@ -227,14 +73,13 @@ public class BattleTest {
 		command(1);
 		key(BACK);
 		assertEquals(-31, BattleScene.screenId);
-		assertEquals(2, num("subState"));
+		assertEquals(2, intField(s, "subState"));
 		leave();
 	}
 
 	@Test
 	public void j4ChangePetOnlyToALivingOne() throws Exception {
-		if (s.activeCount < 2)
-			s.catchPet(0, 5, -1, -1);
+		secondPetInTheParty();
 		battle();
 		command(2);
 		assertEquals(35, BattleScene.screenId);
@@ -275,12 +120,10 @@ public class BattleTest {
 	@Test
 	public void j6EscapeOnlyFromAWildBattleAndAFailureCostsTheTurn() throws Exception {
 		battle();
-		java.lang.reflect.Field type = BattleScene.class.getDeclaredField("battleState");
-		type.setAccessible(true);
-		type.setByte(s, (byte) 2);   // not a wild battle
+		battleType(2);   // not a wild battle
 		command(4);
 		assertEquals("无法逃跑！", message());
-		type.setByte(s, (byte) 4);
+		battleType(4);
 		enemy().stats[3] = 127;   // fast enough to hit whatever the roll
 		int hp = pet().shortStats[0];
 		rolls(95);   // at or above the escape chance (60 + the level gap)
@@ -295,7 +138,7 @@ public class BattleTest {
 	public void j7CaptureWithABall() throws Exception {
 		battle();
 		s.addItemCount(11, 1);
-		int pets = s.activeCount + num("storedCount"), species = enemy().stats[0];
+		int pets = petCount(), species = enemy().stats[0];
 		rolls(0);
 		command(1);
 		pick(11);
@@ -303,14 +146,14 @@ public class BattleTest {
 		key(FIRE);
 		world();
 		assertEquals(0, s.findItemSlot(0, 11, true));
-		assertEquals(pets + 1, s.activeCount + num("storedCount"));
+		assertEquals(pets + 1, petCount());
 		assertEquals(2, s.catchCounts[species]);
 	}
 
 	@Test
 	public void j8VictoryGivesExperienceLevelsUpAndDrops() throws Exception {
 		battle();
-		((boolean[]) get("enabled"))[0] = true;
+		((boolean[]) field(s, "enabled"))[0] = true;
 		Pet p = pet();
 		p.stats[8] = 1;   // an evolution left (the gift's count is rolled)
 		p.shortStats[4] = (short) (210 * p.stats[2] / 10 - 3);
@@ -319,7 +162,11 @@ public class BattleTest {
 		rolls(0);
 		command(0);
 		key(FIRE);
-		until("the level-up screen", -15, "battlePhase", 1);
+		waitFor("the level-up screen", new Condition() {
+			public boolean holds() {
+				return BattleScene.screenId == -15 && s.battlePhase == 1;
+			}
+		});
 		assertEquals(level + 1, p.stats[2]);
 		world();
 		assertTrue(message(), message().endsWith("可以进化了"));
@@ -327,7 +174,7 @@ public class BattleTest {
 		s.addItemCount(17, 1);   // its key, as the shop sells it
 		int potions = s.findItemSlot(0, 0, true);
 		rolls(0);   // row 0 of data/box.d, its first item: 小药水 (0)
-		key(GameHarness.SOFT_LEFT);
+		key(SOFT_LEFT);
 		key(DOWN);
 		key(DOWN);
 		key(FIRE);   // 人物背包
@@ -339,7 +186,7 @@ public class BattleTest {
 		assertEquals(0, s.findItemSlot(1, 16, true));
 		key(BACK);
 		key(BACK);
-		until("the world", -20, null, 0);
+		waitForScreen(-20);
 	}
 
 	/** The only living pet, at 1 HP, attacks and falls to the answer: the battle-lost screen. */
@@ -351,7 +198,7 @@ public class BattleTest {
 		rolls(0);
 		command(0);
 		key(FIRE);
-		until("the battle-lost screen", 60, null, 0);
+		waitForScreen(60);
 		key(FIRE);
 		assertArrayEquals(new String[] {"继续", "放弃"}, s.items);
 	}
@@ -362,15 +209,122 @@ public class BattleTest {
 		s.packState();
 		lose();
 		key(FIRE);   // 继续: the save is read again
-		until("the world", -20, null, 0);
+		waitForScreen(-20);
 		assertEquals(s.party[0].shortStats[2], s.party[0].shortStats[0]);
 		lose();
 		key(DOWN);
 		key(FIRE);   // 放弃: the title
-		GameHarness.waitFor("the title", new GameHarness.Condition() {
+		waitForTitleMenu();
+	}
+}
+
+/** Battles and the steps in them, shared by BattleTest and BattleRulesTest. */
+abstract class BattleSteps extends GameHarness {
+	static BattleScene s;
+
+	static Pet pet() {
+		return s.party[((byte[][]) field(s, "battleTable"))[1][0]];
+	}
+
+	static Pet enemy() {
+		return ((Pet[]) field(s, "enemies"))[((byte[][]) field(s, "battleTable"))[0][0]];
+	}
+
+	/** Waits for the command menu of a new round, dismissing messages that wait for a key. */
+	static void menu() {
+		waitFor("the command menu", new Condition() {
 			public boolean holds() {
-				return GameHarness.canvas().screenState == 40;
+				if (s.captureCount < 0 && intField(s, "animTimer") == 0)
+					press(FIRE);
+				return BattleScene.screenId == -31 && intField(s, "subState") == 2 && s.captureCount == 0;
 			}
 		});
+	}
+
+	/** Waits for the world, dismissing messages and passing the level-up screens. */
+	static void world() {
+		waitFor("the world", new Condition() {
+			public boolean holds() {
+				if (s.captureCount < 0 && intField(s, "animTimer") == 0 || BattleScene.screenId == -15 && intField(s, "animTimer") == 0)
+					press(FIRE);
+				return BattleScene.screenId == -20;
+			}
+		});
+	}
+
+	/** Presses a key once no timed message holds the keys. */
+	static void key(int k) {
+		waitForScreenWithoutMessage(BattleScene.screenId);
+		press(k);
+	}
+
+	/** Chooses command i (攻 道 宠 商 逃) in the command menu. */
+	static void command(int i) {
+		while (s.menuIndex != i)
+			key(RIGHT);
+		key(FIRE);
+	}
+
+	/** Moves the cursor of the list on screen to the row of item id. */
+	static void pick(int id) {
+		int row = s.findItemSlot(-2, id, false);
+		while (s.selected != row)
+			key(DOWN);
+	}
+
+	/** Once per test JVM: a new game and a level-5 火狐 (species 10) as the gift spot gives it. */
+	static void start() {
+		if (s == null) {
+			s = worldOfANewGame();
+			catchPet(10, 5);
+		}
+	}
+
+	/** A 铁甲鼠 (species 0, level 5) waits in the party behind the fighting pet. */
+	static void secondPetInTheParty() {
+		start();
+		if (s.activeCount < 2)
+			catchPet(0, 5);
+	}
+
+	/** A wild encounter in the world, started as Bag starts one. */
+	static BattleScene battle() {
+		return battle(-1);
+	}
+
+	/** The same with every roll at roll while the encounter is made (0: 嫩芽兔, level 1, on 青木林). */
+	static BattleScene battle(int roll) {
+		start();
+		waitForScreen(-20);
+		rolls(roll);
+		s.restoreParty(false);
+		s.setBattleType(4);
+		s.startEncounter();
+		menu();
+		fairRolls();
+		return s;
+	}
+
+	/** Sets the battle's type: 4 a wild battle, 2 one where special skills are tried and there is no escape. */
+	static void battleType(int type) {
+		setField(s, "battleState", (byte) type);
+	}
+
+	/** Escapes (every roll passing) and waits for the world. */
+	static void leave() {
+		menu();
+		rolls(0);
+		command(4);
+		waitForScreen(-20);
+	}
+
+	/** A test that failed half-way restores the party's order and leaves as screen -11 does. */
+	@After
+	public void backToTheWorld() throws Exception {
+		if (s != null && canvas().screenState == 30 && BattleScene.screenId != -20 && field(s, "battleTable") != null) {
+			call(s, "sortBySpeed");
+			BattleScene.screenId = -11;
+			waitForScreen(-20);
+		}
 	}
 }

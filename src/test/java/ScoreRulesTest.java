@@ -6,25 +6,14 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /** The rules under the score menu: the score, the QQ number's editing, its pages, the pause around it. */
-public class ScoreRulesTest {
+public class ScoreRulesTest extends GameHarness {
 	static PetGameCanvas c;
 	static BattleScene s;
 
 	static ScoreMenu titleAndMenu() {
 		if (c == null) {
-			c = GameHarness.canvas();
-			GameHarness.waitFor("the music question", new GameHarness.Condition() {
-				public boolean holds() {
-					return c.screenState == 10;
-				}
-			});
-			GameHarness.press(GameHarness.SOFT_RIGHT);
-			GameHarness.waitFor("the title menu", new GameHarness.Condition() {
-				public boolean holds() {
-					return c.screenState == 40 && GameHarness.scene().items != null;
-				}
-			});
-			s = GameHarness.scene();
+			s = titleMenu(false);
+			c = canvas();
 		}
 		if (s.catchCounts == null)
 			s.loadCollection();
@@ -50,7 +39,7 @@ public class ScoreRulesTest {
 		assertEquals(40, s.menuIndex1);
 		assertEquals(40, s.cursor);
 		assertEquals(40, kept());
-		assertTrue(((String[]) GameHarness.field(m, "pageTexts"))[0].endsWith("累计最高QQ积分20分!"));
+		assertTrue(((String[]) field(m, "pageTexts"))[0].endsWith("累计最高QQ积分20分!"));
 		s.catchCounts[26] = 25;
 		titleAndMenu();
 		assertEquals(200, s.cursor);
@@ -71,15 +60,15 @@ public class ScoreRulesTest {
 			m.handleInputKey('7');
 		assertEquals(13, s.countText.length());
 		for (int i = 0; i < 20; i++)
-			m.handleInputKey(GameHarness.LEFT);
+			m.handleInputKey(LEFT);
 		assertEquals(-13, m.cursorCol);
 		m.handleInputKey('*');
 		assertEquals(13, s.countText.length());
 		for (int i = 0; i < 20; i++)
-			m.handleInputKey(GameHarness.RIGHT);
+			m.handleInputKey(RIGHT);
 		assertEquals(0, m.cursorCol);
 		s.countText = "12";
-		m.handleInputKey(GameHarness.LEFT);
+		m.handleInputKey(LEFT);
 		m.handleInputKey('5');
 		m.handleInputKey('#');
 		assertEquals("152", s.countText);
@@ -92,33 +81,32 @@ public class ScoreRulesTest {
 		ScoreMenu m = titleAndMenu();
 		int before = BattleScene.screenId;
 		// Up from the first entry wraps to the rules: 55 characters, 8 lines, 4 pages
-		m.handleKey(GameHarness.UP);
-		assertEquals(4, GameHarness.field(m, "pageCount"));
-		m.handleKey(GameHarness.SOFT_LEFT);
-		assertEquals(2, GameHarness.field(m, "currentPage"));
+		m.handleKey(UP);
+		assertEquals(4, field(m, "pageCount"));
+		m.handleKey(SOFT_LEFT);
+		assertEquals(2, field(m, "currentPage"));
 		for (int i = 0; i < 5; i++)
-			m.handleKey(GameHarness.RIGHT);
-		m.handleKey(GameHarness.SOFT_LEFT);
-		assertEquals(4, GameHarness.field(m, "currentPage"));
+			m.handleKey(RIGHT);
+		m.handleKey(SOFT_LEFT);
+		assertEquals(4, field(m, "currentPage"));
 		assertEquals(before, BattleScene.screenId);
 		for (int i = 0; i < 5; i++)
-			m.handleKey(GameHarness.LEFT);
-		assertEquals(1, GameHarness.field(m, "currentPage"));
+			m.handleKey(LEFT);
+		assertEquals(1, field(m, "currentPage"));
 	}
 
 	@Test
 	public void uploadDoesNotPauseButTheTitleDoesAfterItsWayBack() {
 		titleAndMenu();
-		while (s.stateZ != 5)
-			GameHarness.press(GameHarness.RIGHT);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.DOWN);
+		titleEntry(5);
+		press(FIRE);
+		press(DOWN);
 		while (BattleScene.screenId != -125)
-			GameHarness.press(GameHarness.SOFT_LEFT);
+			press(SOFT_LEFT);
 		c.hideNotify();
 		assertEquals(40, c.screenState);
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.press(GameHarness.SOFT_RIGHT);
+		press(SOFT_RIGHT);
+		press(SOFT_RIGHT);
 		c.hideNotify();
 		assertEquals(103, c.screenState);
 	}

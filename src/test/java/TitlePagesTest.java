@@ -10,87 +10,36 @@ import javax.microedition.media.Player;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /** The title menu's jobs in order, sound on; the jobs that end the game start it again for the next. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class TitlePagesTest {
+public class TitlePagesTest extends GameHarness {
 	static PetGameCanvas c;
 	static BattleScene s;
 	/** The pages the game asked the phone to open (the emulator reports them as info messages). */
 	static final Vector pages = new Vector();
 
-	static int sub() {
-		return ((Integer) GameHarness.field(c, "subState")).intValue();
-	}
-
-	/** Presses a key on the current canvas (GameHarness.press keeps the first game's canvas). */
-	static void press(int key) {
-		c.keyPressed(key);
-		for (int i = 0; i < 15 && PetGameCanvas.keyPending; i++)
-			GameHarness.sleep(20);
-		c.keyReleased(key);
-		GameHarness.sleep(120);
-	}
-
-	static void waitUntil(String what, GameHarness.Condition cond) {
-		GameHarness.waitFor(what, cond);
-	}
-
 	/** The title menu with sound on: starts the game, or starts it anew as the phone would once a job ended it. */
 	static void title() {
 		if (c == null) {
-			c = GameHarness.canvas();
+			c = canvas();
 			Message.addListener(new MessageListener() {
 				public void showMessage(int level, String title, String text, Throwable t) {
 					pages.addElement(text);
 				}
 			});
 		} else if (c.exitRequested) {
-			final XConnection[] x = new XConnection[1];
-			Thread t = new Thread(new Runnable() {
-				public void run() {
-					x[0] = new XConnection();
-					try {
-						MIDletBridge.getMIDletAccess(x[0]).startApp();
-					} catch (Exception e) {
-						throw new IllegalStateException(e);
-					}
-				}
-			});
-			t.start();
-			try {
-				t.join();
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-			c = (PetGameCanvas) GameHarness.field(x[0], "canvas");
+			c = startAgain();
 		} else {
 			return;
 		}
-		waitUntil("the music question", new GameHarness.Condition() {
-			public boolean holds() {
-				return c.screenState == 10;
-			}
-		});
-		press(GameHarness.SOFT_LEFT);
-		waitUntil("the title menu", new GameHarness.Condition() {
-			public boolean holds() {
-				return c.screenState == 40 && sub() == 0 && ((BattleScene) GameHarness.field(c, "game")).items != null;
-			}
-		});
-		s = (BattleScene) GameHarness.field(c, "game");
-	}
-
-	static void entry(int i) {
-		while (s.stateZ != i)
-			press(GameHarness.RIGHT);
+		s = titleMenu(true);
 	}
 
 	static void waitPage(final String part) {
-		waitUntil("a page request with " + part, new GameHarness.Condition() {
+		waitFor("a page request with " + part, new Condition() {
 			public boolean holds() {
 				return pages.size() > 0 && ((String) pages.lastElement()).indexOf(part) >= 0;
 			}
@@ -101,7 +50,7 @@ public class TitlePagesTest {
 	@Test
 	public void job1MusicPlaysTheTitleTuneAndVolumeSteps() {
 		title();
-		waitUntil("the run loop to start the tune", new GameHarness.Condition() {
+		waitFor("the run loop to start the tune", new Condition() {
 			public boolean holds() {
 				return c.music.trackId == -1;
 			}
@@ -109,15 +58,15 @@ public class TitlePagesTest {
 		assertEquals(2, c.music.currentTrack);
 		assertEquals(-1, c.music.loopCount);
 		assertNotNull(c.music.player);
-		entry(2);
+		titleEntry(2);
 		int[] steps = {60, 90, 0, 30};
 		for (int i = 0; i < steps.length; i++) {
-			press(GameHarness.FIRE);
+			press(FIRE);
 			final int step = steps[i];
 			assertEquals(step, c.volume);
 			assertEquals(step != 0, c.soundOn);
 			// 0 closes the player; a step up from it opens the tune again
-			waitUntil("the player at volume " + step, new GameHarness.Condition() {
+			waitFor("the player at volume " + step, new Condition() {
 				public boolean holds() {
 					return (c.music.player.getState() == Player.CLOSED) == (step == 0);
 				}
@@ -129,35 +78,35 @@ public class TitlePagesTest {
 	@Test
 	public void job2HelpPagesAndBack() {
 		title();
-		entry(3);
-		press(GameHarness.FIRE);
-		assertEquals(4, sub());
-		waitUntil("the help's pages", new GameHarness.Condition() {
+		titleEntry(3);
+		press(FIRE);
+		assertEquals(4, subState());
+		waitFor("the help's pages", new Condition() {
 			public boolean holds() {
 				return s.pageCount > 1;
 			}
 		});
-		press(GameHarness.RIGHT);
+		press(RIGHT);
 		assertEquals(1, s.currentPage);
-		press(GameHarness.LEFT);
+		press(LEFT);
 		assertEquals(0, s.currentPage);
-		press(GameHarness.SOFT_RIGHT);
-		assertEquals(0, sub());
+		press(SOFT_RIGHT);
+		assertEquals(0, subState());
 		assertEquals(3, s.stateZ);
 	}
 
 	@Test
 	public void job3AboutPagesAndBack() {
 		title();
-		entry(4);
-		press(GameHarness.FIRE);
-		assertEquals(5, sub());
-		press(GameHarness.DOWN);
+		titleEntry(4);
+		press(FIRE);
+		assertEquals(5, subState());
+		press(DOWN);
 		assertEquals(1, s.currentPage);
 		// nine lines, six to a page
 		assertEquals(2, s.pageCount);
-		press(GameHarness.SOFT_RIGHT);
-		assertEquals(0, sub());
+		press(SOFT_RIGHT);
+		assertEquals(0, subState());
 		assertEquals(4, s.stateZ);
 		assertEquals(0, s.currentPage);
 	}
@@ -165,73 +114,73 @@ public class TitlePagesTest {
 	@Test
 	public void job4ScoreMenuUploadAndPk() {
 		title();
-		entry(5);
-		press(GameHarness.FIRE);
-		assertEquals(8, sub());
+		titleEntry(5);
+		press(FIRE);
+		assertEquals(8, subState());
 		ScoreMenu m = s.battleScene;
-		press(GameHarness.DOWN);
-		assertEquals(1, ((Byte) GameHarness.field(m, "descriptions")).intValue());
-		press(GameHarness.RIGHT);
-		assertEquals(2, GameHarness.field(m, "currentPage"));
+		press(DOWN);
+		assertEquals(1, ((Byte) field(m, "descriptions")).intValue());
+		press(RIGHT);
+		assertEquals(2, field(m, "currentPage"));
 		while (BattleScene.screenId != -125)
-			press(GameHarness.SOFT_LEFT);
+			press(SOFT_LEFT);
 		press('*');
 		for (int k = '1'; k <= '9'; k++)
 			press(k);
 		press('0');
-		press(GameHarness.LEFT);
+		press(LEFT);
 		press('*');
 		assertEquals("123456780", s.countText);
-		press(GameHarness.SOFT_RIGHT);
+		press(SOFT_RIGHT);
 		assertEquals(-127, BattleScene.screenId);
-		press(GameHarness.UP);
+		press(UP);
 		while (BattleScene.screenId != -125)
-			press(GameHarness.SOFT_LEFT);
-		press(GameHarness.SOFT_LEFT);
+			press(SOFT_LEFT);
+		press(SOFT_LEFT);
 		assertEquals(1, m.sendState);
-		press(GameHarness.SOFT_LEFT);
+		press(SOFT_LEFT);
 		// the emulator has no sms protocol: the upload fails and says so
-		waitUntil("the upload's result", new GameHarness.Condition() {
+		waitFor("the upload's result", new Condition() {
 			public boolean holds() {
 				return s.battleScene.sendState == 3;
 			}
 		});
-		press(GameHarness.SOFT_LEFT);
-		assertEquals(8, sub());
-		press(GameHarness.SOFT_RIGHT);
-		assertEquals(0, sub());
-		press(GameHarness.FIRE);
-		press(GameHarness.DOWN);
-		press(GameHarness.DOWN);
+		press(SOFT_LEFT);
+		assertEquals(8, subState());
+		press(SOFT_RIGHT);
+		assertEquals(0, subState());
+		press(FIRE);
+		press(DOWN);
+		press(DOWN);
 		for (int i = 0; i < 10 && !c.exitRequested; i++)
-			press(GameHarness.SOFT_LEFT);
+			press(SOFT_LEFT);
 		waitPage("/g/pk");
 	}
 
 	@Test
 	public void job5QqGameCentre() {
 		title();
-		entry(6);
-		press(GameHarness.FIRE);
-		assertEquals(9, sub());
-		press(GameHarness.SOFT_RIGHT);
-		assertEquals(0, sub());
-		press(GameHarness.FIRE);
-		press(GameHarness.SOFT_LEFT);
+		titleEntry(6);
+		press(FIRE);
+		assertEquals(9, subState());
+		press(SOFT_RIGHT);
+		assertEquals(0, subState());
+		press(FIRE);
+		press(SOFT_LEFT);
 		waitPage("/g/center");
 	}
 
 	@Test
 	public void job6ExitAsksThenQuits() {
 		title();
-		entry(7);
-		press(GameHarness.FIRE);
+		titleEntry(7);
+		press(FIRE);
 		assertEquals(101, c.screenState);
-		press(GameHarness.SOFT_RIGHT);
+		press(SOFT_RIGHT);
 		assertEquals(40, c.screenState);
-		press(GameHarness.FIRE);
-		press(GameHarness.SOFT_LEFT);
-		waitUntil("the game to end", new GameHarness.Condition() {
+		press(FIRE);
+		press(SOFT_LEFT);
+		waitFor("the game to end", new Condition() {
 			public boolean holds() {
 				return c.exitRequested;
 			}
@@ -241,22 +190,22 @@ public class TitlePagesTest {
 	@Test
 	public void job7RecommendationsTurnChooseAndDownload() {
 		title();
-		press(GameHarness.SOFT_RIGHT);
-		assertEquals(10, sub());
-		waitUntil("the next page by itself", new GameHarness.Condition() {
+		press(SOFT_RIGHT);
+		assertEquals(10, subState());
+		waitFor("the next page by itself", new Condition() {
 			public boolean holds() {
-				return GameHarness.field(c, "pageIndex").equals(Integer.valueOf(1));
+				return field(c, "pageIndex").equals(Integer.valueOf(1));
 			}
 		});
-		int[] keys = {'3', '2', '1', GameHarness.LEFT, GameHarness.RIGHT};
+		int[] keys = {'3', '2', '1', LEFT, RIGHT};
 		int[] pageIndex = {2, 1, 0, 2, 0};
 		for (int i = 0; i < keys.length; i++) {
 			press(keys[i]);
-			assertEquals(Integer.valueOf(pageIndex[i]), GameHarness.field(c, "pageIndex"));
+			assertEquals(Integer.valueOf(pageIndex[i]), field(c, "pageIndex"));
 		}
-		press(GameHarness.SOFT_RIGHT);
-		assertEquals(0, sub());
-		press(GameHarness.SOFT_RIGHT);
+		press(SOFT_RIGHT);
+		assertEquals(0, subState());
+		press(SOFT_RIGHT);
 		press('2');
 		press('5');
 		// Term is 0 in the JAD
@@ -271,22 +220,11 @@ public class TitlePagesTest {
 		c.showNotify();
 		press('0');
 		assertEquals(40, c.screenState);
-		entry(1);
-		press(GameHarness.FIRE);
-		press(GameHarness.FIRE);
-		waitUntil("the world", new GameHarness.Condition() {
-			public boolean holds() {
-				return c.screenState == 30 && BattleScene.screenId == -20;
-			}
-		});
+		newGameFromTheTitle();
 		s.catchPet(0, 5, -1, -1);
 		s.setBattleType(4);
 		s.startEncounter();
-		waitUntil("the battle's commands", new GameHarness.Condition() {
-			public boolean holds() {
-				return BattleScene.screenId == -31;
-			}
-		});
+		waitForScreen(-31);
 		c.hideNotify();
 		assertEquals(Player.CLOSED, c.music.player.getState());
 		c.showNotify();
