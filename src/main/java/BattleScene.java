@@ -3198,9 +3198,8 @@ public final class BattleScene extends UiRenderer {
 						}
 						break;
 					}
-					if (isUpKey(this.keyCode)) {
-						if (this.itemCounts[this.stateZ] > 0)
-							updateSelection(0, this.itemCounts[this.stateZ],
+					if (isUpKey(this.keyCode) && this.itemCounts[this.stateZ] > 0) {
+						updateSelection(0, this.itemCounts[this.stateZ],
 								this.gridSize, this.keyCode);
 						this.scratchA[this.stateZ] = (byte) this.selected;
 						this.scratchB[this.stateZ] = (byte) this.scrollTop;

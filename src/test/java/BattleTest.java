@@ -9,6 +9,45 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends BattleSteps {
 	@Test
+	public void j0AnItemTabLeftEmptyKeepsAUsableCursorOnceItFills() throws Exception {
+		start();
+		setField(s, "itemCounts", new byte[3]);
+		s.scratchA[0] = s.scratchB[0] = 0;
+		key(SOFT_LEFT);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);   // 人物背包, its empty 战斗道具 tab
+		key(DOWN);
+		key(BACK);
+		key(BACK);
+		place(3, 7);
+		key(DOWN);   // steps onto 5 宠物球 (3,8)
+		waitFor("the balls", new Condition() {
+			public boolean holds() {
+				return itemCount(9) == 5;
+			}
+		});
+		world();
+		key(SOFT_LEFT);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		assertEquals(25, BattleScene.screenId);
+		assertEquals(0, s.selected);
+		key(BACK);
+		key(BACK);
+		int pets = petCount();
+		battle(0);
+		rolls(99);   // the ball misses and the wild pet flees: the party stays as the later tests expect
+		command(1);
+		key(FIRE);
+		key(FIRE);   // 使用: the ball
+		world();
+		assertEquals(4, itemCount(9));
+		assertEquals(pets, petCount());
+	}
+
+	@Test
 	public void j1OpensWithBothPetsAndTheCommandMenu() throws Exception {
 		battle();
 		assertArrayEquals(new String[] {"攻", "道", "宠", "商", "逃"}, s.items);
