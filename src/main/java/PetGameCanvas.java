@@ -501,9 +501,11 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
                     }
                 }
 
-                // The cooldown counts down once per frame, whether or not a key is held.
+                // The cooldown counts down once per frame, whether or not a key is held. It stops at 0
+                // even when keyReleased zeroes it on the key thread between the check and the
+                // decrement: at -1, isBusy would drop the next key until that key is released.
                 if (keyCooldown > 0) {
-                    keyCooldown--;
+                    keyCooldown = (byte) Math.max(keyCooldown - 1, 0);
                 }
                 frameDuration = System.currentTimeMillis() - frameStartTime;
                 // sleepOverride replaces the frame pacing for one frame only. Otherwise the frame

@@ -101,6 +101,7 @@ public abstract class GameHarness {
 			for (int i = 0; i < 30 && PetGameCanvas.keyPending && intField(c, "keyCooldown") == 0; i++)
 				sleep(10);
 			c.keyReleased(key);
+			nextFrame(System.currentTimeMillis() + TIMEOUT);   // the frame that took the key has ended
 			sleep(120);
 		}
 	}
@@ -178,13 +179,20 @@ public abstract class GameHarness {
 		boolean holds() throws Exception;
 	}
 
-	/** Polls every 20 ms until c holds; fails after TIMEOUT, telling the game's state. */
+	/**
+	 * Polls every 20 ms until c holds, and still holds once the game's frame that was running then has ended: the game
+	 * changes its state on its own thread a frame at a time (a step ends, then its tile's message comes up), so only a
+	 * state seen between two frames is the one a player sees. Fails after TIMEOUT, telling the game's state.
+	 */
 	public static void waitFor(String what, Condition c) {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		while (true) {
 			try {
-				if (c.holds())
-					return;
+				if (c.holds()) {
+					nextFrame(end);
+					if (c.holds())
+						return;
+				}
 			} catch (Exception e) {
 				// not yet there (e.g. a field still null)
 			}
@@ -192,6 +200,16 @@ public abstract class GameHarness {
 				throw new AssertionError("timed out waiting for " + what + gameState());
 			sleep(20);
 		}
+	}
+
+	/** Waits until the run loop starts its next frame; at once where it has not started or has ended. */
+	static void nextFrame(long end) {
+		if (canvas == null || canvas.exitRequested)
+			return;
+		Object start = field(canvas, "frameStartTime");
+		while (!start.equals(Long.valueOf(0)) && start.equals(field(canvas, "frameStartTime")) && !canvas.exitRequested
+				&& System.currentTimeMillis() < end)
+			sleep(5);
 	}
 
 	/** The game's state for a failure message: screens, message, and the battle's order where there is one. */
@@ -203,7 +221,8 @@ public abstract class GameHarness {
 			return " (state " + canvas.screenState + " sub " + subState() + " screen " + BattleScene.screenId + " scene sub "
 					+ intField(s, "subState") + " mode " + intField(s, "mode") + " phase " + s.battlePhase + " msg "
 					+ s.captureCount + " " + message() + " ready " + Arrays.deepToString((byte[][]) field(s, "battleTable"))
-					+ ")";
+					+ " keyCooldown " + intField(canvas, "keyCooldown") + " keyPending " + PetGameCanvas.keyPending + " moving "
+					+ (s.bag == null ? "-" : String.valueOf(intField(s.bag, "moving"))) + ")";
 		} catch (RuntimeException e) {
 			return " (state unknown: " + e + ")";
 		}
