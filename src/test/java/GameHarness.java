@@ -207,8 +207,9 @@ public abstract class GameHarness {
 		if (canvas == null || canvas.exitRequested)
 			return;
 		Object start = field(canvas, "frameStartTime");
-		while (!start.equals(Long.valueOf(0)) && start.equals(field(canvas, "frameStartTime")) && !canvas.exitRequested
-				&& System.currentTimeMillis() < end)
+		if (start.equals(Long.valueOf(0)))
+			return;
+		while (start.equals(field(canvas, "frameStartTime")) && !canvas.exitRequested && System.currentTimeMillis() < end)
 			sleep(5);
 	}
 
