@@ -1401,7 +1401,7 @@ public final class BattleScene extends UiRenderer {
                                                     // damage can be derived at line 316. Storing the
                                                     // index plus one keeps 0 free to mean nothing
                                                     // recorded.
-                                                    this.battleTable[this.mode][5] = (byte) (skill + 1);
+                                                    this.battleTable[this.mode ^ 1][5] = (byte) (skill + 1);
                                                 }
                                             }
                                         }

@@ -261,9 +261,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, Constants 
 				g.drawString("是否打开音乐", 88, 102,
 						Graphics.TOP | Graphics.HCENTER);
 
-				g.drawString("是", 172, 196,
+				g.drawString("否", 172, 196,
 						Graphics.RIGHT | Graphics.BOTTOM);
-				g.drawString("否", 4, 196, Graphics.BOTTOM
+				g.drawString("是", 4, 196, Graphics.BOTTOM
 						| Graphics.LEFT);
 				break;
 			case 11:

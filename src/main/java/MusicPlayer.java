@@ -72,6 +72,7 @@ public final class MusicPlayer {
 			if (this.player != null && this.player.getState() != 0) {
 				this.player.close();
 			}
+			this.trackId = -1;
 			return false;
 		} catch (Exception e) {
 	    e.printStackTrace();

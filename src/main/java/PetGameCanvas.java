@@ -602,8 +602,8 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
                     game.fillColorRect(0, 0, 0, 128, 149);
                     g.setColor(16740908);
                     g.drawString("是否打开音乐", 64, 74, 17);
-                    g.drawString("是", 124, 149, 40);
-                    g.drawString("否", 4, 149, 36);
+                    g.drawString("否", 124, 149, 40);
+                    g.drawString("是", 4, 149, 36);
                     break;
                 case 11:
                     g.drawImage(null, 0, 0, 20);

@@ -326,9 +326,9 @@ public class UiRenderer {
                 {
                     rest.deleteCharAt(0);
                 }
-                if(j == length - 1 && !flag)
-                    flag = true;
             }
+            if(j == length - 1 && !flag)
+                flag = true;
             if(flag)
             {
                 flag = false;
@@ -370,11 +370,10 @@ public class UiRenderer {
             Vector vector = new Vector();
             int start = 0;
             int end = 0;
-            for(int n = 0; n < s.length(); n++)
+            for(int n = 0; n <= s.length(); n++)
             {
-                // n never equals s.length() inside the loop, so text after the last '\n' is not
-                // added as a line.
-                if(s.charAt(n) == '\n' || n == s.length())
+                // text after the last '\n' is a line too, unless it is empty
+                if(n < s.length() ? s.charAt(n) == '\n' : start < n)
                 {
                     vector.addElement(s.substring(start, end));
                     start = end + 1;
@@ -545,13 +544,11 @@ public class UiRenderer {
     public final short colorCodeWidth(String s)
     {
         byte count = 0;
-        byte from = 0;
+        short from = 0;
         short index;
         for(index = (short)s.indexOf("#", 0); index != -1; index = (short)s.indexOf("#", from))
         {
-            // from accumulates index + 1 instead of being set to it, so searches after the second
-            // '#' can start past the next code.
-            from += index + 1;
+            from = (short)(index + 1);
             count++;
         }
         String code = "#1";

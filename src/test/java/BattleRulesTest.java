@@ -71,6 +71,27 @@ public class BattleRulesTest extends BattleSteps {
 	}
 
 	@Test
+	public void corrosionHurtsItsSuffererByTheSkillThatCausedIt() throws Exception {
+		battle();
+		Pet fox = pet(), rabbit = enemy();
+		byte[][] skills = (byte[][]) field(s, "skillTable2");
+		byte tear = skills[11][3];
+		skills[11][3] = 5;    // 裂爪 corrodes (腐蚀) for this test: (11 + 1)² + 4 on each of the sufferer's actions
+		fox.stats[11] = 11;
+		fox.stats[3] = 100;
+		hp(rabbit, 300);
+		rolls(0);
+		try {
+			attack(1);
+		} finally {
+			skills[11][3] = tear;
+		}
+		assertEquals(5, rabbit.state);
+		assertEquals(300 - damage(fox, rabbit, 10, 10) - 148, rabbit.shortStats[0]);
+		leave();
+	}
+
+	@Test
 	public void captureChanceFollowsItsFormula() throws Exception {
 		// ball 9 (+30) on a level-1 rabbit at full HP with no evolution left (factor 9/10):
 		// (50 + 30 - 1 + 60 / 1 - 100) * 9 / 10 = 35

@@ -73,6 +73,12 @@ public class TitlePagesTest extends GameHarness {
 			});
 		}
 		assertEquals(2, c.music.currentTrack);
+		MusicPlayer m = new MusicPlayer(c);
+		m.playTrack(2, -1, true);
+		m.release();                // stopped before a frame served the request
+		m.playTrack(2, -1, false);  // the same tune again without a restart opens it anew
+		assertTrue(m.player.getState() != Player.CLOSED);
+		m.release();
 	}
 
 	@Test

@@ -81,6 +81,7 @@ public class WorldTest extends GameHarness {
 		waitAt(3, 8);
 		waitForWorld();
 		assertEquals(balls + 5, itemCount(9));
+		assertEquals("a message's last line kept when it ends in a colour code", "宠物球#3", s.wrapText("宠物球#3", 100)[0].toString());
 		place(7, 7);
 		press(RIGHT);                           // the sign (8,7): its page, '0' ends it
 		press(FIRE);
