@@ -3,14 +3,14 @@ public final class BattleMenu extends Thread {
     
     public BattleMenu(BattleScene game, int menuType) {
         this.game = game;
-        game.rareChance = (byte) menuType;
+        game.loaderMode = (byte) menuType;
         new Thread(this).start();
     }
     
     public final void run() {
         try {
             game.activeSlot = 0;
-            if (game.rareChance == 0) {
+            if (game.loaderMode == 0) {
                 game.bag.loadUiAssets();
                 game.loadItemCounts();
                 game.loadPets(0);
@@ -19,7 +19,7 @@ public final class BattleMenu extends Thread {
                 game.loadSettings();
                 game.bag.baseValue = 0;
                 game.bag.itemImage = 0;
-            } else if (game.rareChance == 1) {
+            } else if (game.loaderMode == 1) {
                 game.prepareBattle();
             }
             game.activeSlot = -1;

@@ -9,9 +9,9 @@ import java.io.IOException;
  */
 public final class BattleScene extends UiRenderer {
     public byte noEncounter = 0;
-    ScoreMenu battleScene;
+    ScoreMenu scoreMenu;
     String countText = "0";
-    public int menuIndex1 = 0;
+    public int catchScore = 0;
     public boolean needsRefresh = false;
     private byte lastState = -1;
     public boolean confirmMode = false;
@@ -55,12 +55,12 @@ public final class BattleScene extends UiRenderer {
     private byte[] itemCounts;
     StringBuffer[] actionNames;
     private StringBuffer[] descriptions;
-    private StringBuffer[] descriptions2;
+    private StringBuffer[] statValues;
     StringBuffer[] buttonTexts;
     private Image[] browImages;
     private byte[][] itemIds;
     private short[][] itemPrices;
-    public byte menuIndex2;
+    public byte loadProgress;
     private byte confirmState = 0;
     public byte savedScroll = 0;
     public byte savedCursor = 0;
@@ -92,7 +92,7 @@ public final class BattleScene extends UiRenderer {
     /** 五个位置环形相邻的索引对 */
     private byte[][] directionTable = {{2, 3}, {3, 4}, {4, 0}, {0, 1}, {1, 2}};
     private int barPosition = 0;
-    private short baseValue;
+    private short expReward;
     private Image[] battleImages = new Image[2];
     public byte choice = -2;
     public int cursorX = 0;
@@ -139,7 +139,7 @@ public final class BattleScene extends UiRenderer {
     private StringBuffer[] dialogTexts;
     private StringBuffer[] optionTexts;
     private StringBuffer[] elementNames;
-    private StringBuffer[] dialogTexts2;
+    private StringBuffer[] petDescriptions;
     private byte[] gridCells = new byte[9];
     private byte[][] skillTable2;
     private byte[][] elementTable;
@@ -158,7 +158,7 @@ public final class BattleScene extends UiRenderer {
             "6\u3001\u5f97\u94b11000", "7\u3001\u9047\u654c\u6a21\u5f0f",
             "8\u3001\u5f97\u5fbd\u7ae01\u4e2a", "9\u3001\u5f97\u6ed1\u677f1\u4e2a"
     };
-    private byte count;
+    private byte maxEnemyLevel;
     private byte counter;
     int volume;
     int score;
@@ -174,7 +174,7 @@ public final class BattleScene extends UiRenderer {
         } else if (kind == 1) {
             descriptions = wrapText(text, width);
         } else if (kind == 2) {
-            descriptions2 = wrapText(text, width);
+            statValues = wrapText(text, width);
         } else if (kind == 3) {
             buttonTexts = wrapText(text, width);
         }
@@ -359,7 +359,7 @@ public final class BattleScene extends UiRenderer {
     public final void updateBattle() {
         battle: switch (screenId) {
             case -125:
-                battleScene.tick();
+                scoreMenu.tick();
                 return;
             case -87:
                 return;
@@ -510,7 +510,7 @@ public final class BattleScene extends UiRenderer {
                                         self.cooldowns[2] = self.party[petIndex].shortStats[4];
                                         self.loadNpcSprites(new StringBuffer().append("").append(self.nameTable[self.party[petIndex].stats[0]][0])
                                                 .toString(), 1);
-                                        if (self.usePetAction(petIndex, 0)) {
+                                        if (self.gainExperience(petIndex, 0)) {
                                             self.battlePhase = 1;
                                         }
                                     } else {
@@ -520,10 +520,10 @@ public final class BattleScene extends UiRenderer {
                                         }
                                     }
                                 } else if (self.battlePhase == 1) {
-                                    self.usePetAction(petIndex, 1);
+                                    self.gainExperience(petIndex, 1);
                                     self.battlePhase = 2;
                                 } else if (self.battlePhase == 2 && self.cooldowns[2] == self.party[petIndex].shortStats[4]) {
-                                    if (!self.usePetAction(petIndex, 2)) {
+                                    if (!self.gainExperience(petIndex, 2)) {
                                         self.battlePhase = 15;
                                     } else {
                                         self.battlePhase = 1;
@@ -544,7 +544,7 @@ public final class BattleScene extends UiRenderer {
                             if (self.captureCount == 0) {
                                 if (++self.stateX >= self.actionNames.length) {
                                     self.actionNames = null;
-                                    self.computePower(true);
+                                    self.computeExpReward(true);
                                     break battle;
                                 }
                                 self.showMessage(self.actionNames[self.stateX].toString(), 0);
@@ -1058,7 +1058,7 @@ public final class BattleScene extends UiRenderer {
                         addToParty(enemies[battleTable[0][0]], -1, false);
                         this.party[activeCount - 1].stats[1] = (byte) (activeCount - 1);
                         screenId = -31;
-                        computePower(false);
+                        computeExpReward(false);
                         // lastState -1 means there is nothing to restore. Otherwise needsRefresh
                         // is raised once and lastState is cleared.
                         if (lastState != -1) {
@@ -1138,10 +1138,10 @@ public final class BattleScene extends UiRenderer {
         GraphicsFactory.create(g);
         switch (screenId) {
             case -127:
-                this.battleScene.paintMenu(g);
+                this.scoreMenu.paintMenu(g);
                 break;
             case -125:
-                this.battleScene.paintUpload(g);
+                this.scoreMenu.paintUpload(g);
                 break;
             case -50:
                 this.drawBattleScreen();
@@ -1222,7 +1222,7 @@ public final class BattleScene extends UiRenderer {
                     }
                     if (this.battleState2[this.battleTable[1][0]][2] == -1) {
                         this.drawColoredText("您的宠物已经无法获得经验", 4, 149, 36, 7);
-                        this.setPageSize(600);
+                        this.setFrameDelay(600);
                     }
                     break;
                 }
@@ -1635,16 +1635,16 @@ public final class BattleScene extends UiRenderer {
                     if (this.hitCount != 0) {
                         drawPetHearts(activeTeam[this.selected], 8, 66);
                         if (activeTeam[this.selected].stats[8] == 0) {
-                            drawScrollText(new StringBuffer().append(this.buttonLabels[activeTeam[this.selected].stats[6]].toString()).append(" ").append("不可进化").append(" ").append(this.getDialogText(activeTeam[this.selected].stats[0])).toString(), 128, 22, 2, 0, 2);
+                            drawScrollText(new StringBuffer().append(this.buttonLabels[activeTeam[this.selected].stats[6]].toString()).append(" ").append("不可进化").append(" ").append(this.getPetDescription(activeTeam[this.selected].stats[0])).toString(), 128, 22, 2, 0, 2);
                         }
                         else {
-                            drawScrollText(new StringBuffer().append(this.buttonLabels[activeTeam[this.selected].stats[6]].toString()).append(" ").append("可进化").append(activeTeam[this.selected].stats[8]).append("次").append(" ").append(this.getDialogText(activeTeam[this.selected].stats[0])).toString(), 128, 22, 2, 0, 2);
+                            drawScrollText(new StringBuffer().append(this.buttonLabels[activeTeam[this.selected].stats[6]].toString()).append(" ").append("可进化").append(activeTeam[this.selected].stats[8]).append("次").append(" ").append(this.getPetDescription(activeTeam[this.selected].stats[0])).toString(), 128, 22, 2, 0, 2);
                         }
                     }
                     this.drawItems(this.actionNames, 4, 78, 0, 3, 16, 0);
                     this.drawItems(this.descriptions, 81, 78, 0, 3, 16, 0);
                     if (this.hitCount != 0) {
-                        this.drawItems(this.descriptions2, 111, 78, 0, 3, 16, 0);
+                        this.drawItems(this.statValues, 111, 78, 0, 3, 16, 0);
                         this.drawPetStats(activeTeam[this.selected], 31, 90, 48, 0, 0, activeTeam[this.selected].shortStats[0]);
                         this.drawPetStats(activeTeam[this.selected], 31, 104, 48, 1, 0, activeTeam[this.selected].shortStats[1]);
                         this.drawPowerBars(activeTeam[this.selected].stats[7], 29, 113, 0);
@@ -1790,28 +1790,28 @@ public final class BattleScene extends UiRenderer {
         }
     }
 
-    private void setPageSize(int size) {
-        game.sleepOverride = size;
+    private void setFrameDelay(int millis) {
+        game.sleepOverride = millis;
     }
 
-    private static void moveMonsterY(int delta, Pet pet) {
-        int newY;
-        // Y advances by delta but never passes coords[3]. Negative deltas are not bounded.
-        if ((newY = delta + pet.shortStats[1]) > pet.shortStats[3]) {
+    private static void restoreMp(int delta, Pet pet) {
+        int newMp;
+        // MP rises by delta but never passes the maximum, shortStats[3]. Negative deltas are not bounded.
+        if ((newMp = delta + pet.shortStats[1]) > pet.shortStats[3]) {
             pet.shortStats[1] = pet.shortStats[3];
             return;
         }
-        pet.shortStats[1] = (short) newY;
+        pet.shortStats[1] = (short) newMp;
     }
 
-    private static void moveMonsterX(int delta, Pet pet) {
-        int newX;
-        // X advances by delta but never passes coords[2].
-        if ((newX = delta + pet.shortStats[0]) >= (int) (pet.shortStats[2])) {
+    private static void restoreHp(int delta, Pet pet) {
+        int newHp;
+        // HP rises by delta but never passes the maximum, shortStats[2].
+        if ((newHp = delta + pet.shortStats[0]) >= (int) (pet.shortStats[2])) {
             pet.shortStats[0] = pet.shortStats[2];
             return;
         }
-        pet.shortStats[0] = (short) (newX);
+        pet.shortStats[0] = (short) (newHp);
     }
 
     private void drawMonsterIcon(Pet pet, int x, int y) {
@@ -1984,7 +1984,7 @@ public final class BattleScene extends UiRenderer {
                     // Catch balls 9-11 work only in battle states 4 and 1.
                     if (this.battleState != 4 && this.battleState != 1) {
                         showMessage("特殊情况，无法捕获！", 1);
-                        setPageSize(400);
+                        setFrameDelay(400);
                         return;
                     }
                     BattleScene lj = this;
@@ -2886,7 +2886,7 @@ public final class BattleScene extends UiRenderer {
 						this.items = null;
 						enterMenu();
 					} else if (this.selectedItem == 0) {
-						openPetView();
+						continueGame();
 					}
 					this.selectedItem = -1;
 				} else if (isUpKey(this.keyCode))
@@ -2924,25 +2924,25 @@ public final class BattleScene extends UiRenderer {
 			case -127: {
 				if (this.keyCode == -7) {
 					if (this.confirmMode) {
-						// battleScene is cleared on both -7 paths. Every other key here needs it
+						// scoreMenu is cleared on both -7 paths. Every other key here needs it
 						// to be non-null.
-						this.battleScene = null;
+						this.scoreMenu = null;
 						this.confirmMode = false;
 						exitBattle(true);
 					} else {
 						this.bag.show(5, false, false, 6);
 						this.scrollTop = 3;
 						this.counter = 1;
-						this.battleScene = null;
+						this.scoreMenu = null;
 					}
 				} else {
-					this.battleScene.handleKey(this.keyCode);
+					this.scoreMenu.handleKey(this.keyCode);
 				}
 				PetGameCanvas.keyPending = false;
 				break;
 			}
 			case -125: {
-				this.battleScene.handleInputKey(this.keyCode);
+				this.scoreMenu.handleInputKey(this.keyCode);
 				PetGameCanvas.keyPending = false;
 				break;
 			}
@@ -3614,7 +3614,7 @@ public final class BattleScene extends UiRenderer {
 					// confirmation to its own entry.
 					if (this.stateA == 0) {
 						if (this.confirmState == 2) {
-							openPetView();
+							continueGame();
 						} else
 							this.confirmState = 2;
 					} else if (this.stateA == 1) {
@@ -3669,10 +3669,10 @@ public final class BattleScene extends UiRenderer {
 		}
 	}
 
-    private void openPetView() {
+    private void continueGame() {
         game.screenState = 20;
         bag.slotCount = 0;
-        menuIndex2 = 0;
+        loadProgress = 0;
         confirmState = 0;
         clearGameFlag();
         bag.target = null;
@@ -3898,12 +3898,12 @@ public final class BattleScene extends UiRenderer {
         short h;
         if (whichBar < 2) {
             // Bar 0 shows shortStats[0] against [2] and bar 1 shows [1] against [3]. Any higher
-            // bar shows shortStats[4] against maxHealth.
+            // bar shows shortStats[4] against expToNextLevel.
             w = p.shortStats[whichBar + 0];
             h = p.shortStats[whichBar + 2];
         } else {
             w = p.shortStats[4];
-            h = maxHealth(p);
+            h = expToNextLevel(p);
         }
         drawProgressBar(x, y, barWidth,
                 scaleValue(n9, barWidth - 2, h), scaleValue(w, barWidth - 2, h), whichBar);
@@ -3915,59 +3915,59 @@ public final class BattleScene extends UiRenderer {
         drawSymbolText(s, x + (barWidth - (7 * s.length()) >> 1), y + (content == 1 ? 5 : 0), 0, 0);
     }
 
-    private static short maxHealth(Pet p) {
+    private static short expToNextLevel(Pet p) {
         // Cap for shortStats[4] at the pet's level: level 5 gives 210 * 5 / 10 - 2 = 103.
         return (short) (210 * p.stats[2] / 10 - 2);
     }
 
-    private boolean usePetAction(int activeSlot2, int keycode) {
-        if (keycode == 0) {
-            // Level gap against count, clamped to 0..4. Anything above 4 becomes 5.
-            byte levelDif = (byte) (party[activeSlot2].stats[2] - count);
+    private boolean gainExperience(int slot, int step) {
+        if (step == 0) {
+            // Level gap against maxEnemyLevel, clamped to 0..4. Anything above 4 becomes 5.
+            byte levelDif = (byte) (party[slot].stats[2] - maxEnemyLevel);
             short percent = 0;
-            pos = baseValue;
-            if (hasEffectB(party[activeSlot2], 40)) percent = 200;
-            if (hasEffectB(party[activeSlot2], 39)) percent += 100;
+            pos = expReward;
+            if (hasEffectB(party[slot], 40)) percent = 200;
+            if (hasEffectB(party[slot], 39)) percent += 100;
             if (levelDif < 0) levelDif = 0; else if (levelDif > 4) levelDif = 5;
-            // Example: baseGain 100, gap 2, no effects gives 100 * 5 * 100 / 1000 = 50. A gap of 5
+            // Example: expReward 100, gap 2, no effects gives 100 * 5 * 100 / 1000 = 50. A gap of 5
             // gives the factor -1, so the result drops below 1 and the random fallback applies.
             pos = (short) (pos * (9 - levelDif * 2) * (percent + 100) / 1000);
             if (pos < 1) pos = randomInt(6) + 5;
             // Battle states 0 and 3 add half again, so 50 becomes 75.
             if (battleState == 3 || battleState == 0) pos = (short) (pos * 3 / 2);
-            battleState2[activeSlot2][2] = (short) pos;
-        } else if (keycode == 1) {
+            battleState2[slot][2] = (short) pos;
+        } else if (step == 1) {
             // Gain only applies below level 60. Reaching the cap clamps to it and keeps the
             // overflow in pos for the next level; otherwise pos becomes -1.
-            if (party[activeSlot2].stats[2] < 60 && pos > 0) {
-                short hp_max = maxHealth(party[activeSlot2]);
-                short newHP = (short) (party[activeSlot2].shortStats[4] + pos);
-                if (newHP >= hp_max) {
-                    cooldowns[2] = party[activeSlot2].shortStats[4];
-                    party[activeSlot2].shortStats[4] = hp_max;
-                    pos = (short) (newHP - hp_max);
+            if (party[slot].stats[2] < 60 && pos > 0) {
+                short expCap = expToNextLevel(party[slot]);
+                short newExp = (short) (party[slot].shortStats[4] + pos);
+                if (newExp >= expCap) {
+                    cooldowns[2] = party[slot].shortStats[4];
+                    party[slot].shortStats[4] = expCap;
+                    pos = (short) (newExp - expCap);
                 } else {
-                    cooldowns[2] = party[activeSlot2].shortStats[4];
-                    party[activeSlot2].shortStats[4] += pos;
+                    cooldowns[2] = party[slot].shortStats[4];
+                    party[slot].shortStats[4] += pos;
                     pos = -1;
                 }
             } else {
                 pos = -1;
-                battleState2[activeSlot2][2] = 0;
+                battleState2[slot][2] = 0;
             }
-        } else if (keycode == 2) {
-            // Returns false when the last keycode 1 step did not reach the cap, so no level-up
+        } else if (step == 2) {
+            // Returns false when the last step 1 did not reach the cap, so no level-up
             // happens.
             if (pos <= -1) {
                 return false;
             }
-            recalcStats(activeSlot2, false);
-            assignRoll(party[activeSlot2]);
-            cells[party[activeSlot2].stats[1]][0] = 1;
-            cells[party[activeSlot2].stats[1]][1] = evolveTarget;
+            recalcStats(slot, false);
+            assignRoll(party[slot]);
+            cells[party[slot].stats[1]][0] = 1;
+            cells[party[slot].stats[1]][1] = evolveTarget;
             // Progress restarts at 0 after the level-up. Leftover gain is still in pos for another
-            // keycode 1 pass.
-            party[activeSlot2].shortStats[4] = 0;
+            // step 1 pass.
+            party[slot].shortStats[4] = 0;
         }
         return true;
     }
@@ -4126,7 +4126,7 @@ public final class BattleScene extends UiRenderer {
         if (catchCounts[26] == 25) {
             showMessage("恭喜您把所有的宠物都收集齐了", 0);
             clearGameFlag();
-            setPageSize(600);
+            setFrameDelay(600);
         }
     }
 
@@ -4211,7 +4211,7 @@ public final class BattleScene extends UiRenderer {
 
     private void useItemInBattle(int itemType, int itemId) {
         clearGameFlag();
-        setPageSize(200);
+        setFrameDelay(200);
 
         if (actionMode == -1) {
             battleTable[1][4] = 0;
@@ -4231,7 +4231,7 @@ public final class BattleScene extends UiRenderer {
         if (party[selected].shortStats[1] < party[selected].shortStats[3] &&
                 party[0].shortStats[0] > 0) {
             // Restores a percent of the maximum: 30 percent of 200 is 60.
-            moveMonsterY(recoveryPercent *
+            restoreMp(recoveryPercent *
                     party[selected].shortStats[3] /
                     100, party[selected]);
 
@@ -4248,7 +4248,7 @@ public final class BattleScene extends UiRenderer {
         if (party[selected].shortStats[0] < party[selected].shortStats[2] &&
                 party[selected].shortStats[0] > 0) {
             // A flat amount plus a percent of the maximum: 50 plus 10 percent of 300 gives 80.
-            moveMonsterX(hpMax + recovery * party[selected].shortStats[2] / 100,
+            restoreHp(hpMax + recovery * party[selected].shortStats[2] / 100,
                     party[selected]);
 
             useItemInBattle(0, scratchA[0]);
@@ -4271,14 +4271,14 @@ public final class BattleScene extends UiRenderer {
         if (party[selected].shortStats[1] < party[selected].shortStats[3] &&
                 party[0].shortStats[0] > 0) {
 
-            moveMonsterY((recoveryPercent *
+            restoreMp((recoveryPercent *
                     party[selected].shortStats[3] /
                     100), party[selected]);
             d1 = true;
         }
         if (party[selected].shortStats[0] < party[selected].shortStats[2] &&
                 party[selected].shortStats[0] > 0) {
-            moveMonsterX((recoveryPercent * party[selected].shortStats[2] /
+            restoreHp((recoveryPercent * party[selected].shortStats[2] /
                     100), party[selected]);
             d2 = true;
         }
@@ -4337,8 +4337,8 @@ public final class BattleScene extends UiRenderer {
             case 7: //复活
                 // Revive restores 30% of each maximum, for example a maximum of 200 gives 60.
                 if (party[selected].shortStats[0] < 1) {
-                    moveMonsterY(30 * party[selected].shortStats[3] / 100, party[selected]);
-                    moveMonsterX(30 * party[selected].shortStats[2] / 100, party[selected]);
+                    restoreMp(30 * party[selected].shortStats[3] / 100, party[selected]);
+                    restoreHp(30 * party[selected].shortStats[2] / 100, party[selected]);
                     party[selected].state = (byte) 7;
                     useItemInBattle(0, scratchA[0]);
                     break;
@@ -4511,14 +4511,14 @@ public final class BattleScene extends UiRenderer {
         locationIndex = readByteMatrix(morphData);
         nameTable = readByteMatrix(morphData);
         evolveRules = readByteMatrix(morphData);
-        dialogTexts2 = readStringArray(morphData);
+        petDescriptions = readStringArray(morphData);
         bonusRates = readByteArray(morphData);
         flagBytes = readByteArray(morphData);
         shadowBytes = readByteArray(morphData);
     }
 
-    public final String getDialogText(int index) {
-        return dialogTexts2[index].toString();
+    public final String getPetDescription(int index) {
+        return petDescriptions[index].toString();
     }
 
     private void drawSlideEffect(int winSize, int opponentSize, int offset, int playerX, int enemyX, int enemyY, int maxJump, int highSpeed, int effectId)
@@ -4717,7 +4717,7 @@ public final class BattleScene extends UiRenderer {
         loadTextArray(stringBuf.toString(), 10000, 0);
     }
 
-    private void computePower(boolean isActor)
+    private void computeExpReward(boolean defeated)
     {
         subState = (byte) -5;
         stateY = (byte) 0;
@@ -4725,24 +4725,22 @@ public final class BattleScene extends UiRenderer {
         battleTable[1 ][0] = party[battleTable[1][0]].stats[1];
         battleState2[battleTable[1 ][0]][2] = -2;
         sortBySpeed();
-        boolean keep = isActor;
-        BattleScene self = this;
         byte index = 0;
-        self.baseValue = 0;
-        self.count = self.enemies[0].stats[2];
-        while (index < self.enemyCount) {
-            self.baseValue = (short) ((self.baseValue + 4 * (self.enemies[index].stats[2])) + 100);
-            if (self.enemies[index].stats[2] > self.count) {
-                self.count = self.enemies[index].stats[2];
+        expReward = 0;
+        maxEnemyLevel = enemies[0].stats[2];
+        while (index < enemyCount) {
+            expReward = (short) ((expReward + 4 * (enemies[index].stats[2])) + 100);
+            if (enemies[index].stats[2] > maxEnemyLevel) {
+                maxEnemyLevel = enemies[index].stats[2];
             }
             index = (byte) (index + 1);
         }
-        // baseValue sums 4 × level + 100 over all enemies, then scales by (56 / q − 2(q − 1) + 44)
+        // expReward sums 4 × level + 100 over all enemies, then scales by (56 / q − 2(q − 1) + 44)
         // / 100 with q = actionQueue[0], which must not be 0. Example: levels 5 and 10 give 120 +
         // 140 = 260; q = 1 gives factor 100 and stays 260, q = 2 gives 70 and makes 182.
-        self.baseValue = (short) ((self.baseValue * (56 / self.actionQueue[0] - 2 * (self.actionQueue[0] - 1) + 44)) / 100);
-        if (!keep) {
-            self.baseValue = (short) (self.baseValue / 2);
+        expReward = (short) ((expReward * (56 / actionQueue[0] - 2 * (actionQueue[0] - 1) + 44)) / 100);
+        if (!defeated) {
+            expReward = (short) (expReward / 2);
         }
     }
 

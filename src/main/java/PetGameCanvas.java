@@ -158,20 +158,20 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
                     }
                 }
                 switch (screenState) {
-                    // While no slot is active, menuIndex2 jumps to 20; otherwise it climbs by one
+                    // While no slot is active, loadProgress jumps to 20; otherwise it climbs by one
                     // per frame up to 20. battlePhase counts 0..100 and then wraps to 0.
                     case 20:
                         if (game.activeSlot == -1) {
-                            game.menuIndex2 = 20;
+                            game.loadProgress = 20;
                             refresh();
-                        } else if (game.menuIndex2 < 20) {
-                            game.menuIndex2++;
+                        } else if (game.loadProgress < 20) {
+                            game.loadProgress++;
                         }
                         if (++game.battlePhase > 100) {
                             game.battlePhase = 0;
                         }
                         // The battle starts only once all three conditions hold on the same frame.
-                        if (game.rareChance == 0 && game.activeSlot == -1 && game.menuIndex2 == 20) {
+                        if (game.loaderMode == 0 && game.activeSlot == -1 && game.loadProgress == 20) {
                             game.accessRecord(0, null, 4);
                             game.startBattle();
                         }
@@ -183,7 +183,7 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
                         // The score menu is only ticked in its -125 mode; other modes act on key
                         // presses alone.
                         if (subState == 8 && BattleScene.screenId == -125) {
-                            game.battleScene.tick();
+                            game.scoreMenu.tick();
                         }
                         break;
                     case 50:
@@ -255,7 +255,7 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
                                                 game.loadGameData();
                                                 System.gc();
                                                 game.bag.slotCount = 0;
-                                                game.menuIndex2 = 0;
+                                                game.loadProgress = 0;
                                                 screenState = 20;
                                                 // The title image and a gc run free memory before
                                                 // the game data takes over.
@@ -286,11 +286,11 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
                                                 game.loadPets(1);
                                                 // The score menu is created once and reused on later
                                                 // visits.
-                                                if (game.battleScene == null) {
-                                                    game.battleScene = new ScoreMenu(game);
+                                                if (game.scoreMenu == null) {
+                                                    game.scoreMenu = new ScoreMenu(game);
                                                 }
-                                                System.out.println(new StringBuffer().append("gr.qq^^^^^^^^^^").append(game.battleScene).toString());
-                                                game.battleScene.open();
+                                                System.out.println(new StringBuffer().append("gr.qq^^^^^^^^^^").append(game.scoreMenu).toString());
+                                                game.scoreMenu.open();
                                                 System.gc();
                                                 subState = 8;
                                                 break;
@@ -331,7 +331,7 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
                                             System.gc();
                                             game.bag.slotCount = 0;
                                             screenState = 20;
-                                            game.menuIndex2 = 0;
+                                            game.loadProgress = 0;
                                             titleImage = null;
                                             refresh();
                                             game.accessRecord(0, null, 3);
@@ -394,10 +394,10 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
                                             // hideNotify from pausing the title menu
                                             BattleScene.screenId = 1;
                                         } else {
-                                            game.battleScene.handleKey(pendingKey);
+                                            game.scoreMenu.handleKey(pendingKey);
                                         }
                                     } else {
-                                        game.battleScene.handleInputKey(pendingKey);
+                                        game.scoreMenu.handleInputKey(pendingKey);
                                     }
                                     game.clearGameFlag();
                                     break keyHandled;
@@ -609,7 +609,7 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
                     g.drawImage(null, 0, 0, 20);
                     break;
                 case 20:
-                    game.drawLoadingBar(true, game.menuIndex2, game.battlePhase);
+                    game.drawLoadingBar(true, game.loadProgress, game.battlePhase);
                     break;
                 case 30:
                     game.paint(g);
@@ -658,9 +658,9 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
                             break;
                         case 8:
                             if (BattleScene.screenId == -125) {
-                                game.battleScene.paintUpload(g);
+                                game.scoreMenu.paintUpload(g);
                             } else {
-                                game.battleScene.paintMenu(g);
+                                game.scoreMenu.paintMenu(g);
                             }
                             break;
                         case 9:

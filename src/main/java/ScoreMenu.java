@@ -129,32 +129,32 @@ public final class ScoreMenu
 	public final void open()  //加载积分
 	{
 		descriptions = 0;
-		game.menuIndex1 = 0;
+		game.catchScore = 0;
 		if (game.catchCounts == null)
 		{
 			game.loadCollection();
 		}
 		// Multiplication and division bind before the shift: 5 of 25 caught gives 5*100/25 = 20%,
 		// then 20 << 1 = 40 points.
-		game.menuIndex1 = game.catchCounts[26] * 100 / 25 << 1;
+		game.catchScore = game.catchCounts[26] * 100 / 25 << 1;
 		System.out.println("---------gr.tempScore----------"+game.score);
 		// cursor holds the larger of the saved total and the catch score. Half of it is the QQ
 		// score, so 41 gives 20.
-		if (game.score > game.menuIndex1)  //总积分和游戏分数比较
+		if (game.score > game.catchScore)  //总积分和游戏分数比较
 		{
 			game.cursor = game.score;  //总积分赋值给累计最高
 		} else
 		{
-			game.cursor = game.menuIndex1; //游戏分数赋值给累计最高
+			game.cursor = game.catchScore; //游戏分数赋值给累计最高
 			// the highest is kept in the "wsh" store (a little-endian int) that loadSettings reads
 			game.score = game.cursor;
 			game.game.settingsData = new byte[] {(byte) game.cursor, (byte) (game.cursor >> 8), (byte) (game.cursor >> 16), (byte) (game.cursor >> 24)};
 			game.game.saveSettings();
 		}
-		int i = game.menuIndex1;
+		int i = game.catchScore;
 		pageTexts = (new String[] {
 				"您目前的宠物捕获度为" + (game.catchCounts[26] * 100 / 25) + "%,"
-				+ "获得的游戏积分为" + game.menuIndex1 + "分!"   //游戏积分
+				+ "获得的游戏积分为" + game.catchScore + "分!"   //游戏积分
 				+ "累计最高游戏积分" + game.cursor + "分!"   //累计最高
 				+ "累计最高QQ积分" + game.cursor / 2 + "分!",   //游戏积分再除2
 				

@@ -29,7 +29,7 @@ public class UiRenderer {
 
     PetGameCanvas game;
     public int pos;
-    public int rareChance;
+    public int loaderMode;
     com.nokia.mid.ui.DirectGraphics directGraphics;
     Graphics graphics;
     private byte transformMap[][] = {

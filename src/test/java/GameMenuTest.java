@@ -60,7 +60,7 @@ public class GameMenuTest extends MenuSteps {
 		press(DOWN, FIRE);                      // 查看宠物
 		waitForScreen(35);
 		assertEquals(2, s.hitCount);
-		assertEquals("" + s.party[0].stats[4], ((Object[]) field(s, "descriptions2"))[0].toString());
+		assertEquals("" + s.party[0].stats[4], ((Object[]) field(s, "statValues"))[0].toString());
 		press(FIRE);
 		pick("天赋");
 		assertEquals(1, s.stateY);

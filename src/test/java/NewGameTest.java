@@ -15,7 +15,7 @@ public class NewGameTest extends GameHarness {
 		newGame();
 		BattleScene s = scene();
 		assertEquals(-1, s.accessRecord(1, null, 1)[0]);
-		assertEquals(20, s.menuIndex2);                      // the loading bar was full
+		assertEquals(20, s.loadProgress);                      // the loading bar was full
 		assertNotNull(s.mapData);
 		assertEquals(0, s.bag.selectedItem);
 		assertEquals(5, field(s.bag, "px"));                 // door 0 of map 0 is (5,7)

@@ -36,7 +36,7 @@ public class ScoreRulesTest extends GameHarness {
 		s.score = 0;
 		s.catchCounts[26] = 5;
 		ScoreMenu m = titleAndMenu();
-		assertEquals(40, s.menuIndex1);
+		assertEquals(40, s.catchScore);
 		assertEquals(40, s.cursor);
 		assertEquals(40, kept());
 		assertTrue(((String[]) field(m, "pageTexts"))[0].endsWith("累计最高QQ积分20分!"));
@@ -47,7 +47,7 @@ public class ScoreRulesTest extends GameHarness {
 		// a higher score kept before wins over the catch score, and the store keeps it
 		s.score = 300;
 		titleAndMenu();
-		assertEquals(200, s.menuIndex1);
+		assertEquals(200, s.catchScore);
 		assertEquals(300, s.cursor);
 		assertEquals(200, kept());
 	}

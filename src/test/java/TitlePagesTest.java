@@ -123,7 +123,7 @@ public class TitlePagesTest extends GameHarness {
 		titleEntry(5);
 		press(FIRE);
 		assertEquals(8, subState());
-		ScoreMenu m = s.battleScene;
+		ScoreMenu m = s.scoreMenu;
 		press(DOWN);
 		assertEquals(1, ((Byte) field(m, "descriptions")).intValue());
 		press(RIGHT);
@@ -148,7 +148,7 @@ public class TitlePagesTest extends GameHarness {
 		// the emulator has no sms protocol: the upload fails and says so
 		waitFor("the upload's result", new Condition() {
 			public boolean holds() {
-				return s.battleScene.sendState == 3;
+				return s.scoreMenu.sendState == 3;
 			}
 		});
 		press(SOFT_LEFT);
