@@ -3,7 +3,7 @@ public final class BattleMenu extends Thread {
     
     public BattleMenu(BattleScene game, int menuType) {
         this.game = game;
-        game.loaderMode = (byte) menuType;
+        game.loaderMode = menuType;
         new Thread(this).start();
     }
     

@@ -131,14 +131,14 @@ public final class BattleScene extends UiRenderer {
     public byte[][] animFrames2;
     private StringBuffer[] locationNames;
     private StringBuffer[] currentNames;
-    private StringBuffer[] abilityNames;
+    private StringBuffer[] itemDescriptions;
     private StringBuffer[] itemNames;
-    private StringBuffer[] menuItemTexts;
-    private StringBuffer[] buttonLabels;
-    private StringBuffer[] attackNames;
-    private StringBuffer[] dialogTexts;
-    private StringBuffer[] optionTexts;
+    private StringBuffer[] petNames;
     private StringBuffer[] elementNames;
+    private StringBuffer[] talentNames;
+    private StringBuffer[] talentDescriptions;
+    private StringBuffer[] skillDescriptions;
+    private StringBuffer[] skillNames;
     private StringBuffer[] petDescriptions;
     private byte[] gridCells = new byte[9];
     private byte[][] skillTable2;
@@ -192,7 +192,6 @@ public final class BattleScene extends UiRenderer {
         byte[] codes = {55, 57, 55, 57, 48, 48};
         this.game = game;
         this.graphics = graphics;
-        bag = null;
         bag = new Bag(this);
         // 加载小球图片
         BattleScene self = this;
@@ -274,11 +273,11 @@ public final class BattleScene extends UiRenderer {
             self.skillTable2 = null;
             self.locationNames = null;
 
-            self.optionTexts = null;
-            self.elementNames = null;
+            self.skillDescriptions = null;
+            self.skillNames = null;
 
-            self.menuItemTexts = null;
-            self.abilityNames = null;
+            self.petNames = null;
+            self.itemDescriptions = null;
             self.itemNames = null;
         }
     }
@@ -630,7 +629,7 @@ public final class BattleScene extends UiRenderer {
                                             swapPets(self.party[self.battleTable[1][0]], self.party[0]);
                                         }
                                         self.battleTable[1][0] = 0;
-                                        self.setupEnemyPet();
+                                        self.setupPlayerPet();
                                         screenId = -50;
                                         self.subState = 0;
                                         self.battleTable[0][4] = 1;
@@ -669,7 +668,7 @@ public final class BattleScene extends UiRenderer {
                                         if (hasEffectB(self.enemies[self.battleTable[0][0]], 34) && randomInt(100) < self.skillTable2[34][2] && self.skillTable2[34][3] == 0) {
                                             self.startAttack(self.enemies, 1);
                                         } else if (self.advanceTarget(self.enemies, 0, self.enemyCount)) {
-                                            self.setupPlayerPet();
+                                            self.setupEnemyPet();
                                             screenId = -50;
                                             self.subState = 0;
                                         } else {
@@ -696,7 +695,7 @@ public final class BattleScene extends UiRenderer {
                                 // Mirror of line 273: party skill id 30 forces the enemy to switch
                                 // when another enemy is available.
                                 if (self.turnFlag != -1 && self.battleTable[1][2] == 30 && self.advanceTarget(self.enemies, 0, self.enemyCount)) {
-                                    self.setupPlayerPet();
+                                    self.setupEnemyPet();
                                     screenId = -50;
                                     self.subState = 0;
                                     self.battleTable[0][4] = 1;
@@ -1146,8 +1145,8 @@ public final class BattleScene extends UiRenderer {
             case -50:
                 this.drawBattleScreen();
                 this.drawBattleHud(true);
-                this.drawSideGauge(g, 0, 90, 10, false, this.animSteps[2] == 0);
-                this.drawSideGauge(g, 82, 90, 10, true, this.animSteps[3] == 0);
+                this.drawCurtain(g, 0, 90, 10, false, this.animSteps[2] == 0);
+                this.drawCurtain(g, 82, 90, 10, true, this.animSteps[3] == 0);
                 switch (this.subState) {
                 case 0:
                     if (this.battleState > 2) {
@@ -1205,9 +1204,9 @@ public final class BattleScene extends UiRenderer {
                         this.drawFrameBox(-6, 30, 140, 136, 1);
                         this.drawTab(120, 40, 99, this.selected, this.gridCells[8], true);
                         this.drawSkillList(4, 40, 112, 18, 5, this.scrollTop, this.selected);
-                        // gridCells holds up to eight optionTexts indices, and gridCells[8] holds
+                        // gridCells holds up to eight skillDescriptions indices, and gridCells[8] holds
                         // the count passed to drawTab.
-                        this.drawScrollText(optionTexts[gridCells[selected]].toString(), 129, 24, 0, 0, 2);
+                        this.drawScrollText(skillDescriptions[gridCells[selected]].toString(), 129, 24, 0, 0, 2);
                         this.drawSideArrows(true, true);
                         break;
                 case -5: {
@@ -1538,7 +1537,7 @@ public final class BattleScene extends UiRenderer {
                 drawItemGrid(13, 25, 93, gridSize, scrollTop, selected, menuIndex, amount, stateX == 1 ? 2 : 1);
                 if (amount > 0) {
                     amount = stateX == 1 ? skillTable[menuIndex][selected][0] : itemIds[menuIndex][selected];
-                    drawWrapped(abilityNames[amount].toString(), 64, 24 + gridSize * 18, 8);
+                    drawWrapped(itemDescriptions[amount].toString(), 64, 24 + gridSize * 18, 8);
                 }
                 drawCurrency(64, 128, stateX != 1 && menuIndex == 2);
                 if (selectedItem != -1) {
@@ -1552,9 +1551,7 @@ public final class BattleScene extends UiRenderer {
                     } else {
                         // bit 0x10: buying, bit 1: priced in gold
                         int flags = stateX == 1 ? 1 : menuIndex == 2 ? 0x10 : 0x11;
-                        final int rowGap = 30;
                         final int boxY = 66;
-                        final int boxY2 = 74;
                         final int textX = 64;
                         byte amount2 = amount;
                         drawFrameBox(-2, 44, 132, 60, 1);
@@ -1606,7 +1603,7 @@ public final class BattleScene extends UiRenderer {
                 }
                 drawItemGrid(13, 25, 93, gridSize, scrollTop, selected, stateZ, itemCounts[stateZ], 0);
                 if (itemCounts[stateZ] > 0) {
-                    drawWrapped(abilityNames[skillTable[stateZ][selected][0]].toString(), 64, 24 + gridSize * 18, 8);
+                    drawWrapped(itemDescriptions[skillTable[stateZ][selected][0]].toString(), 64, 24 + gridSize * 18, 8);
                 }
                 drawCurrency(64, 128, stateZ == 2);
                 drawSideArrows(true, true);
@@ -1635,10 +1632,10 @@ public final class BattleScene extends UiRenderer {
                     if (this.hitCount != 0) {
                         drawPetHearts(activeTeam[this.selected], 8, 66);
                         if (activeTeam[this.selected].stats[8] == 0) {
-                            drawScrollText(new StringBuffer().append(this.buttonLabels[activeTeam[this.selected].stats[6]].toString()).append(" ").append("不可进化").append(" ").append(this.getPetDescription(activeTeam[this.selected].stats[0])).toString(), 128, 22, 2, 0, 2);
+                            drawScrollText(new StringBuffer().append(this.elementNames[activeTeam[this.selected].stats[6]].toString()).append(" ").append("不可进化").append(" ").append(this.getPetDescription(activeTeam[this.selected].stats[0])).toString(), 128, 22, 2, 0, 2);
                         }
                         else {
-                            drawScrollText(new StringBuffer().append(this.buttonLabels[activeTeam[this.selected].stats[6]].toString()).append(" ").append("可进化").append(activeTeam[this.selected].stats[8]).append("次").append(" ").append(this.getPetDescription(activeTeam[this.selected].stats[0])).toString(), 128, 22, 2, 0, 2);
+                            drawScrollText(new StringBuffer().append(this.elementNames[activeTeam[this.selected].stats[6]].toString()).append(" ").append("可进化").append(activeTeam[this.selected].stats[8]).append("次").append(" ").append(this.getPetDescription(activeTeam[this.selected].stats[0])).toString(), 128, 22, 2, 0, 2);
                         }
                     }
                     this.drawItems(this.actionNames, 4, 78, 0, 3, 16, 0);
@@ -1671,7 +1668,6 @@ public final class BattleScene extends UiRenderer {
                     this.drawFrameBox(5, 74, 116, 78, 0);
                     String title = this.selectedItem == 0 ? "普通技能" : "天赋技能";
                     int offset = this.selectedItem == 0 ? 1 : 0;
-                    byte selSnapshot = this.selectedItem;
                     this.drawColoredText(title, 64, 57 - offset, 17, 7);
                     if (this.advanceAnimation(1, 1, this.nameTable[selectedPet.stats[0]][1] * 3 + this.cursorY, 100 - this.stateB, 55 - this.stateC, this.cursorY != 1, 0)) {
                         this.cursorY = 0;
@@ -1682,7 +1678,7 @@ public final class BattleScene extends UiRenderer {
                         this.drawSkillList(15, 79, 88, 17, 3, this.scrollTop, this.selected);
                         // A cell of -1 means the slot has no skill, so no description is scrolled.
                         if (this.gridCells[this.selected] != -1) {
-                            this.drawScrollText(this.optionTexts[this.gridCells[this.selected]].toString(), 130, 14, 0, 0, 2);
+                            this.drawScrollText(this.skillDescriptions[this.gridCells[this.selected]].toString(), 130, 14, 0, 0, 2);
                         }
                         this.drawTab(108, 84, 50, this.selected, this.gridCells[8], false);
                     }
@@ -1691,7 +1687,7 @@ public final class BattleScene extends UiRenderer {
                         // stats[18 + selected] holds the talent entry, and a value of 0 or less
                         // means there is none. The tab then counts one entry instead of two.
                         if (selectedPet.stats[18 + this.selected] > 0) {
-                            this.drawScrollText(this.dialogTexts[selectedPet.stats[18 + this.selected]].toString(), 130, 14, 0, 0, 2);
+                            this.drawScrollText(this.talentDescriptions[selectedPet.stats[18 + this.selected]].toString(), 130, 14, 0, 0, 2);
                         }
                         this.drawTab(108, 84, 50, this.selected, selectedPet.stats[18 + this.selected] > 0 ? (byte)2 : (byte)1, false);
                     }
@@ -1706,7 +1702,6 @@ public final class BattleScene extends UiRenderer {
                 break;
             case 51:
                 bag.drawPage(g, 30, true);
-                int baseY = 139;
                 String endText = "结束";
                 drawColoredText(new StringBuffer().append("按0键").append(endText).toString(), 64, 139, 33, 0);
                 break;
@@ -1741,7 +1736,7 @@ public final class BattleScene extends UiRenderer {
                 // discovered gives 400.
                 this.drawColoredText(new StringBuffer().append("发现度 ").append(formatDecimal(this.catchCounts[25] * 1000 / 25)).append("%").toString(), 116, 20, 24, 0);
                 this.drawColoredText(new StringBuffer().append("捕捉种类 ").append(this.catchCounts[26]).append("/").append(25).toString(), 64, 124, 17, 0);
-                this.drawColoredText(this.buttonLabels[this.menuIndex].toString(), 43, 2, 0, 2);
+                this.drawColoredText(this.elementNames[this.menuIndex].toString(), 43, 2, 0, 2);
                 this.drawBookGrid(30, 45, 68, this.gridSize, this.hitCount, this.scrollTop, this.selected);
                 this.drawNavArrows(64, 10, 42, true, true);
                 break;
@@ -2226,7 +2221,7 @@ public final class BattleScene extends UiRenderer {
             if (selectedIndex == index) {
                 drawButton(x - 5, y + (index - first) * rowHeight, offset + 5, 17, 0);
             }
-            drawColoredText(getElementName(this.gridCells[index]).toString(),
+            drawColoredText(getSkillName(this.gridCells[index]).toString(),
                     x + 2 - 4, y + (index - first) * rowHeight, 0, selectedIndex == index ? 1 : 3);
             drawColoredText(new StringBuffer().append(
                     (int) this.skillTable2[this.gridCells[index]][1]).append("法").toString(),
@@ -2241,17 +2236,16 @@ public final class BattleScene extends UiRenderer {
                 drawButton(15, 82 + (row - scrollTop) * 18, 88, 17, 0);
             }
             // The second slot is hidden when below 1. The first is always drawn, with negative
-            // levels shown as attackNames[0].
+            // talents shown as talentNames[0].
             if (row > 0 && pet.stats[(row + 18)] < 1) {
                 continue;
             }
             drawUiFrame(49, 18, 86 + (row - scrollTop) * 18, 0, 0, graphics);
-            byte level = (byte) pet.stats[(row + 18)];
-            BattleScene lj = this;
-            if (level < 1) {
-                level = (byte) 0;
+            byte talent = pet.stats[(row + 18)];
+            if (talent < 1) {
+                talent = 0;
             }
-            drawColoredText(lj.attackNames[level].toString(), 31, 82 + (row - scrollTop) * 18, 0,
+            drawColoredText(talentNames[talent].toString(), 31, 82 + (row - scrollTop) * 18, 0,
                     selectedRow == row ? 1 : 3);
         }
     }
@@ -2302,12 +2296,11 @@ public final class BattleScene extends UiRenderer {
             // -1 in column 1 means nothing was learned.
             if (cells[bookMode ? partyIndex : party[partyIndex].stats[1]][1] != -1) {
                 drawScrollText(new StringBuffer().append("习得:").append(
-                        getElementName(cells[bookMode ? partyIndex
+                        getSkillName(cells[bookMode ? partyIndex
                                 : party[partyIndex].stats[1]][1])).toString(), 129, 18, 9, 0, 2);
             }
         } else if (type == 1) {
             String s = this.selectedItem == 0 ? "基本属性" : "进化素材";
-            byte choice = this.selectedItem;
             drawColoredText(s, 64, 83, 33, 7);
             drawNavArrows(64, 75, 52, true, true);
             stateB = (byte) decayAnim(stateB, 3, false);
@@ -2628,7 +2621,7 @@ public final class BattleScene extends UiRenderer {
                         this.loadNpcSprites("" + this.nameTable[this.party[this.selected].stats[0]][0], 1);
                         this.showPetInfo(this.party[this.selected]);
                         if (this.actionMode < 0) {
-                            this.setupEnemyPet();
+                            this.setupPlayerPet();
                             screenId = -50;
                             this.subState = 0;
                             if (this.actionMode == -1) {
@@ -2918,7 +2911,7 @@ public final class BattleScene extends UiRenderer {
 					this.battlePhase = 0;
 				break;
 			case 22: {
-				handleKey();
+				handleDebugKey();
 				break;
 			}
 			case -127: {
@@ -3260,7 +3253,7 @@ public final class BattleScene extends UiRenderer {
 									this.showMessage(
 											getPetName((pets[this.selected].stats[0]))
 													+ "\u4e60\u5f97:"
-													+ getElementName(this.evolveTarget)
+													+ getSkillName(this.evolveTarget)
 											, 0);
 									// The item is consumed only after the skill has been written
 									// to a slot.
@@ -3377,7 +3370,7 @@ public final class BattleScene extends UiRenderer {
 						this.showMessage(
 								getPetName((this.party[this.stateA].stats[0]))
 										+ "\u4e60\u5f97:"
-										+ getElementName(this.evolveTarget)
+										+ getSkillName(this.evolveTarget)
 								, 0);
 						removeItem(this.evolveTarget + 3, 1);
 						openItemBox(2);
@@ -4420,11 +4413,11 @@ public final class BattleScene extends UiRenderer {
     }
 
     private String getPetName(int index) {
-        return menuItemTexts[index].toString();
+        return petNames[index].toString();
     }
 
-    private String getElementName(byte index) {
-        return elementNames[index].toString();
+    private String getSkillName(byte index) {
+        return skillNames[index].toString();
     }
 
     public final void showMessage(String text, int type) {
@@ -4498,16 +4491,16 @@ public final class BattleScene extends UiRenderer {
         elementTable = readByteMatrix(morphData);
         animFrames2 = readByteMatrix(morphData);
         skillTable2 = readByteMatrix(morphData);
-        optionTexts = readStringArray(morphData);
+        skillDescriptions = readStringArray(morphData);
+        skillNames = readStringArray(morphData);
         elementNames = readStringArray(morphData);
-        buttonLabels = readStringArray(morphData);
         readStringArray(morphData);
-        menuItemTexts = readStringArray(morphData);
-        abilityNames = readStringArray(morphData);
+        petNames = readStringArray(morphData);
+        itemDescriptions = readStringArray(morphData);
         itemNames = readStringArray(morphData);
         locationNames = readStringArray(morphData);
-        attackNames = readStringArray(morphData);
-        dialogTexts = readStringArray(morphData);
+        talentNames = readStringArray(morphData);
+        talentDescriptions = readStringArray(morphData);
         locationIndex = readByteMatrix(morphData);
         nameTable = readByteMatrix(morphData);
         evolveRules = readByteMatrix(morphData);
@@ -4542,7 +4535,7 @@ public final class BattleScene extends UiRenderer {
         }
     }
 
-    private void setupPlayerPet() {
+    private void setupEnemyPet() {
         bonusX = (short) 28;
         actionBuffer[0][0] = 48;
         actionBuffer[0][1] = 60;
@@ -4551,7 +4544,7 @@ public final class BattleScene extends UiRenderer {
         preparePet(enemies, 0);
     }
 
-    private void setupEnemyPet() {
+    private void setupPlayerPet() {
         actionBuffer[1][0] = -52;
         actionBuffer[1][1] = 60;
         actionBuffer[1][2] = 0;
@@ -4599,7 +4592,7 @@ public final class BattleScene extends UiRenderer {
             self.recordTarget(current, side);
         }
         if (self.actionState[side] == (byte) 0) {
-            // The ball sprite starts at the offsets set in setupPlayerPet/setupEnemyPet. It moves
+            // The ball sprite starts at the offsets set in setupEnemyPet/setupPlayerPet. It moves
             // toward 0, 6 px per frame horizontally, and the slide-in starts only once both axes
             // reach 0.
             self.actionBuffer[side][0] = (byte) moveTowardTarget(self.actionBuffer[side][0], 0, 6, false);
@@ -5134,8 +5127,8 @@ public final class BattleScene extends UiRenderer {
         recordTarget(this.enemies[0], 0);
         recordTarget(this.party[this.battleTable[1][0]], 1);
         System.out.println("||||||||||||||||||" + 0 + " " + 1);
-        setupPlayerPet();
         setupEnemyPet();
+        setupPlayerPet();
     }
 
     private void recordTarget(Pet pet, int slot) {
@@ -5261,7 +5254,7 @@ public final class BattleScene extends UiRenderer {
                 return;
             case 2:
                 this.graphics.drawString("地方怪兽", 20, 20, 0);
-                this.graphics.drawString("4<" + ((Object) this.menuItemTexts[this.pageIndex2]) + ":" + this.pageIndex2 + ">6", 20, 40, 0);
+                this.graphics.drawString("4<" + this.petNames[this.pageIndex2] + ":" + this.pageIndex2 + ">6", 20, 40, 0);
                 this.graphics.drawString("2   等级" + this.pageCount2 + "   8", 20, 60, 0);
                 return;
             case 3:
@@ -5269,7 +5262,7 @@ public final class BattleScene extends UiRenderer {
                 this.graphics.drawString("2   数量" + this.pageCount2 + "   8", 20, 40, 0);
                 return;
             case 4:
-                this.graphics.drawString("4<" + ((Object) this.menuItemTexts[this.pageIndex2]) + ":" + this.pageIndex2 + ">6", 20, 20, 0);
+                this.graphics.drawString("4<" + this.petNames[this.pageIndex2] + ":" + this.pageIndex2 + ">6", 20, 20, 0);
                 this.graphics.drawString("2   等级" + this.pageCount2 + "   8", 20, 40, 0);
                 return;
             case 5:
@@ -5291,7 +5284,7 @@ public final class BattleScene extends UiRenderer {
         }
     }
 
-    private void handleKey() {
+    private void handleDebugKey() {
         if (game.isBusy()) {
             return;
         }
@@ -5302,11 +5295,11 @@ public final class BattleScene extends UiRenderer {
                     break;
                 case -3:
                     this.hoverSlot = 4;
-                    this.currentNames = this.menuItemTexts;
+                    this.currentNames = this.petNames;
                     break;
                 case -1:
                     this.hoverSlot = 2;
-                    this.currentNames = this.menuItemTexts;
+                    this.currentNames = this.petNames;
                     break;
                 case 48:
                     game.tableData[3] = 4;
@@ -5342,7 +5335,6 @@ public final class BattleScene extends UiRenderer {
                     } else {
                         this.bag.triggers[5] = 1;
                     }
-                    BattleScene self = this;
                     // Consumes the key press so the next handler does not see it.
                     game.keyPending = false;
                     break;
@@ -5352,7 +5344,6 @@ public final class BattleScene extends UiRenderer {
                 this.hoverSlot = -1;
                 this.pageIndex2 = 0;
                 this.pageCount2 = 0;
-                BattleScene self2 = this;
                 game.keyPending = false;
                 return;
             }
@@ -5375,9 +5366,7 @@ public final class BattleScene extends UiRenderer {
                             game.updateMusic(2, true);
                             // battleState 4 makes resetBattle call setLevel, which reads only the
                             // two bytes these rows hold. Set it before resetBattle runs.
-                            int i = 4;
-                            BattleScene self3 = this;
-                            self3.battleState = (byte) i;
+                            this.battleState = 4;
                             resetBattle();
                             return;
                         case 3:

@@ -59,7 +59,6 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
     private int animFrame;
 
     public PetGameCanvas(XConnection connection) {
-        (new byte[1])[0] = 0;
         frameStartTime = 0;
         frameDuration = 0;
         menuStep = 0;
@@ -839,10 +838,8 @@ public final class PetGameCanvas extends KeyMappedCanvas implements Runnable {
 
     public final void drawBackdrop() {
         screenContext = GraphicsFactory.create(paintGraphics);
-        int i = 9989129;
-        PetGameCanvas pgcVar = this;
-        paintGraphics.setColor(i);
-        pgcVar.paintGraphics.fillRect(0, 0, 128, 149);
+        paintGraphics.setColor(9989129);
+        paintGraphics.fillRect(0, 0, 128, 149);
         int[] xVals = {0, 8, 16, 8};
         int[] yVals = {8, 0, 8, 16};
         // Ten columns by nine rows of 16-pixel cells, 160 by 144 pixels, each with one diamond.

@@ -151,7 +151,6 @@ public final class ScoreMenu
 			game.game.settingsData = new byte[] {(byte) game.cursor, (byte) (game.cursor >> 8), (byte) (game.cursor >> 16), (byte) (game.cursor >> 24)};
 			game.game.saveSettings();
 		}
-		int i = game.catchScore;
 		pageTexts = (new String[] {
 				"您目前的宠物捕获度为" + (game.catchCounts[26] * 100 / 25) + "%,"
 				+ "获得的游戏积分为" + game.catchScore + "分!"   //游戏积分

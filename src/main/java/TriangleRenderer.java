@@ -23,10 +23,4 @@ public final class TriangleRenderer
 
 	private static Graphics graphics;
 
-	static
-	{
-		int order[] =
-		{ 0, 6, 3, 5, 2, 7, 1, 4 };
-	}
-
 }

@@ -56,10 +56,10 @@ public class UiRenderer {
     public StringBuffer messageLines[];
     public byte pageCount;
     public byte currentPage;
-    private Image img_data_pack_ui;
+    private Image uiSheet;
     private short uiFrames[][];
     Image frameImages[];
-    private Image img_data_pak4_item_pack;
+    private Image itemSheet;
     private byte itemFrames[][];
     private byte rectPulse;
     public byte arrowPulse;
@@ -67,7 +67,7 @@ public class UiRenderer {
     public byte recordData[];
     public byte tempBytes[];
     private RecordStore recordStore;
-    private String str_pk4_baijin;
+    private String recordStoreName;
     public String items[];
     private static Random random = new Random();
     public short stateB;
@@ -98,7 +98,7 @@ public class UiRenderer {
         animSteps = new byte[] {
             0, 0, 0, 0
         };
-        str_pk4_baijin = "pk4_baijin";
+        recordStoreName = "pk4_baijin";
         scratchA = new byte[3];
         scratchB = new byte[3];
         selected = 0;
@@ -664,19 +664,19 @@ public class UiRenderer {
 
     public final void loadUiAssets()
     {
-        img_data_pack_ui = loadImage("data/ui");
+        uiSheet = loadImage("data/ui");
         pos = 0;
         uiFrames = readShortTable(loadResource("data/ui_m.d", -1), 0);
     }
 
     public final void drawUiFrame(int frame, int x, int y, int anchor, int transform, Graphics g)
     {
-        drawRegion(img_data_pack_ui, uiFrames[frame][0], uiFrames[frame][1], uiFrames[frame][2], uiFrames[frame][3], x, y, anchor, transform, g);
+        drawRegion(uiSheet, uiFrames[frame][0], uiFrames[frame][1], uiFrames[frame][2], uiFrames[frame][3], x, y, anchor, transform, g);
     }
 
     public final void loadItems()
     {
-        img_data_pak4_item_pack = loadImage("data/item");
+        itemSheet = loadImage("data/item");
         pos = 0;
         itemFrames = readByteTable(loadResource("data/item_m.d", -1));
     }
@@ -686,7 +686,7 @@ public class UiRenderer {
         // Item ids above 35 are clamped so that they do not read past the item frame table.
         if(item > 35)
             item = 35;
-        drawRegion(img_data_pak4_item_pack, itemFrames[item][0], itemFrames[item][1], itemFrames[item][2], itemFrames[item][3], x, y, anchor, 0, g);
+        drawRegion(itemSheet, itemFrames[item][0], itemFrames[item][1], itemFrames[item][2], itemFrames[item][3], x, y, anchor, 0, g);
     }
 
     // draws digits and symbols from the ui sheet, other characters as text; align != 0 draws leftwards from the last character
@@ -1007,7 +1007,7 @@ public class UiRenderer {
     }
 
     // draws ten 12px stripes whose height shrinks per step; flag picks the second counter
-    public final void drawSideGauge(Graphics g, int y, int j, int k, boolean flag, boolean closing)
+    public final void drawCurtain(Graphics g, int y, int j, int k, boolean flag, boolean closing)
     {
         byte stripe = 0;
         g.setColor(0);
@@ -1063,7 +1063,7 @@ public class UiRenderer {
             // The store is opened lazily on first use. Once closed by op 4, it is reopened on the
             // next call.
             if(recordStore == null)
-                recordStore = RecordStore.openRecordStore(str_pk4_baijin, true);
+                recordStore = RecordStore.openRecordStore(recordStoreName, true);
             // An empty store is filled with the default records before any op runs, so reads and
             // writes by id find an existing record.
             if(recordStore.getNumRecords() == 0)
@@ -1104,7 +1104,6 @@ public class UiRenderer {
         }
         catch(Exception exception)
         {
-            (new StringBuffer()).append("1000").append(exception.toString()).toString();
             exception.printStackTrace();
             return null;
         }

@@ -11,10 +11,10 @@ public class NewGameTest extends GameHarness {
 		byte[] old = new byte[77];
 		old[1] = 3;
 		canvas();
-		scene().accessRecord(1, old, 2);
+		scene().accessRecord(Bag.REC, old, 2);
 		newGame();
 		BattleScene s = scene();
-		assertEquals(-1, s.accessRecord(1, null, 1)[0]);
+		assertEquals(-1, s.accessRecord(Bag.REC, null, 1)[0]);
 		assertEquals(20, s.loadProgress);                      // the loading bar was full
 		assertNotNull(s.mapData);
 		assertEquals(0, s.bag.selectedItem);
