@@ -1202,10 +1202,10 @@ public final class BattleScene extends UiRenderer {
                 switch (this.subState) {
                 case 3: //选择技能
                         this.drawFrameBox(-6, 30, 140, 136, 1);
-                        this.drawTab(120, 40, 99, this.selected, this.gridCells[8], true);
+                        this.drawScrollBar(120, 40, 99, this.selected, this.gridCells[8], true);
                         this.drawSkillList(4, 40, 112, 18, 5, this.scrollTop, this.selected);
                         // gridCells holds up to eight skillDescriptions indices, and gridCells[8] holds
-                        // the count passed to drawTab.
+                        // the count passed to drawScrollBar.
                         this.drawScrollText(skillDescriptions[gridCells[selected]].toString(), 129, 24, 0, 0, 2);
                         this.drawSideArrows(true, true);
                         break;
@@ -1649,7 +1649,7 @@ public final class BattleScene extends UiRenderer {
                     if (this.hitCount != 0) {
                         this.drawMonsterList(activeTeam, 84, 12, this.gridSize, this.hitCount, this.scrollTop, this.selected);
                     }
-                    this.drawTab(113, 12, 62, this.selected, this.hitCount, true);
+                    this.drawScrollBar(113, 12, 62, this.selected, this.hitCount, true);
                     this.drawSymbolText(new StringBuffer().append(this.hitCount).append("/").append(this.mode == 6 ? this.pageSize : this.maxPartySize).toString(), 88, 12, 0, 0);
                     if (this.selectedItem != -1) {
                         this.drawOptions((Object[])this.buttonTexts, 50, 30, 42, -1, 8, (int)this.selectedItem);
@@ -1680,7 +1680,7 @@ public final class BattleScene extends UiRenderer {
                         if (this.gridCells[this.selected] != -1) {
                             this.drawScrollText(this.skillDescriptions[this.gridCells[this.selected]].toString(), 130, 14, 0, 0, 2);
                         }
-                        this.drawTab(108, 84, 50, this.selected, this.gridCells[8], false);
+                        this.drawScrollBar(108, 84, 50, this.selected, this.gridCells[8], false);
                     }
                     else {
                         this.drawStatRow(selectedPet, 15, 82, 88, 18, this.selected);
@@ -1689,7 +1689,7 @@ public final class BattleScene extends UiRenderer {
                         if (selectedPet.stats[18 + this.selected] > 0) {
                             this.drawScrollText(this.talentDescriptions[selectedPet.stats[18 + this.selected]].toString(), 130, 14, 0, 0, 2);
                         }
-                        this.drawTab(108, 84, 50, this.selected, selectedPet.stats[18 + this.selected] > 0 ? (byte)2 : (byte)1, false);
+                        this.drawScrollBar(108, 84, 50, this.selected, selectedPet.stats[18 + this.selected] > 0 ? 2 : 1, false);
                     }
                     this.drawNavArrows(64, 64, 52, true, true);
                     this.drawSideArrows(false, true);
@@ -1962,7 +1962,7 @@ public final class BattleScene extends UiRenderer {
                         : 3);
             }
         }
-        drawTab(108, 25, count * 18, selectedIndex, limit, false);
+        drawScrollBar(108, 25, count * 18, selectedIndex, limit, false);
     }
 
     private void handleAction() {
@@ -2121,7 +2121,7 @@ public final class BattleScene extends UiRenderer {
                                 : 10);
             }
         }
-        drawTab(103, 47, count * 18 - 4, selected, limit, false);
+        drawScrollBar(103, 47, count * 18 - 4, selected, limit, false);
     }
 
     private void initBook(boolean reset) {

@@ -906,7 +906,7 @@ public class UiRenderer {
 
     }
 
-    public final void drawTab(int x, int y, int h, int position, int count, boolean flag)
+    public final void drawScrollBar(int x, int y, int h, int position, int count, boolean flag)
     {
         fillBlock(x, y, 10, h, flag ? 2 : 1);
         fillBlock(x, y, 10, 11, flag ? 0 : 5);

@@ -26,7 +26,7 @@ public final class DirectUtils {
 	static int transform(int manipulation) {
 		boolean h = (manipulation & DirectGraphics.FLIP_HORIZONTAL) != 0;
 		boolean v = (manipulation & DirectGraphics.FLIP_VERTICAL) != 0;
-		int ccw = ((manipulation & 0x1FFF) + (v ? 180 : 0)) % 360;
+		int ccw = ((manipulation & 0x1FFF) + (v ? DirectGraphics.ROTATE_180 : 0)) % 360;
 		int quarters = (360 - ccw) % 360 / 90;
 		return (h != v ? MIRRORED : TURNED)[quarters];
 	}
