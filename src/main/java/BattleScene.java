@@ -1802,11 +1802,11 @@ public final class BattleScene extends UiRenderer {
     private static void restoreHp(int delta, Pet pet) {
         int newHp;
         // HP rises by delta but never passes the maximum, shortStats[2].
-        if ((newHp = delta + pet.shortStats[0]) >= (int) (pet.shortStats[2])) {
+        if ((newHp = delta + pet.shortStats[0]) >= pet.shortStats[2]) {
             pet.shortStats[0] = pet.shortStats[2];
             return;
         }
-        pet.shortStats[0] = (short) (newHp);
+        pet.shortStats[0] = (short) newHp;
     }
 
     private void drawMonsterIcon(Pet pet, int x, int y) {
